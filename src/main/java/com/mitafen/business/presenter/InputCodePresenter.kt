@@ -1,0 +1,17 @@
+package com.mitafen.business.presenter
+
+import com.mitafen.business.model.bean.Coupon
+import com.mitafen.business.view.base.BaseView
+
+class InputCodePresenter(view: BaseView) : BasePresenter(view) {
+    /**
+     * The second API argument is always "1"; a response without data throws.
+     */
+    fun getCodeInfo(code: String, onComplete: (Coupon) -> Unit, onError: ()-> Unit){
+        addNetSubscription(
+            getApi().getCodeInfo(code, "1"),
+            { onComplete(it.data!!) },
+            { onError() }
+        )
+    }
+}

@@ -1,0 +1,9 @@
+package com.mitafen.business.presenter
+
+import com.mitafen.business.view.base.BaseView
+
+/**
+ * Adds nothing to BasePresenter beyond holding the view.
+ */
+class MyAccountPresenter(view: BaseView) : BasePresenter(view) {
+}
