@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit
  * messages and disposal in one place.
  */
 open class BasePresenter(val view: BaseView) {
-    protected val api by lazy { HttpRequest.getApi() }
+    protected val api by lazy { HttpRequest.api }
     protected val compositeDisposable by lazy { CompositeDisposable() }
     private fun unSubscribe() {
         // This disposes rather than clears, so any subscription added after destroy is disposed at
@@ -84,7 +84,7 @@ open class BasePresenter(val view: BaseView) {
 
     fun logout(onComplete: () -> Unit, onError: () -> Unit) {
         // Local user data is cleared only after the server accepts the logout.
-        addNetSubscription(api.logout(userId = UserInfo.getUserId()), {
+        addNetSubscription(api.logout(userId = UserInfo.userId), {
             UserInfo.clean()
             onComplete.invoke()
         }, { onError.invoke() })

@@ -13,7 +13,7 @@ class BillHistoryPresenter(view: BaseView) : BasePresenter(view) {
      */
     fun getHistory(onComplete: (List<ServiceRecord>) -> Unit, onError: () -> Unit, currentPage: Int = this.currentPage) {
         this.currentPage = currentPage
-        addNetSubscription(api.getBillHistory(UserInfo.getUserId(), UserInfo.getGroupId(), currentPage.toString(), pageSize.toString()), {
+        addNetSubscription(api.getBillHistory(UserInfo.userId, UserInfo.groupId, currentPage.toString(), pageSize.toString()), {
             // The page advances only when data arrives, so a null page repeats the same page next
             // call.
             if (it.data == null)

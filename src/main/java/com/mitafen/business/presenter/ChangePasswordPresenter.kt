@@ -7,7 +7,7 @@ class ChangePasswordPresenter(view: BaseView) : BasePresenter(view) {
 
     fun changePassword(newPass: String, oldPass: String, onComplete: () -> Unit, onError: () -> Unit) {
         // Note the argument order: newPass before oldPass. onError receives no code.
-        addNetSubscription(api.changePassword(UserInfo.getUserId(), newPass, oldPass),{
+        addNetSubscription(api.changePassword(UserInfo.userId, newPass, oldPass),{
             onComplete.invoke()
         }, {onError.invoke()})
     }

@@ -21,7 +21,7 @@ class FeedbackPresenter(view: BaseView) : BasePresenter(view){
      */
     fun getPicAddressList(tags: List<Uri>, onComplete: (String) -> Unit, onError: ()-> Unit){
         addNetSubscription(
-            getApi().uploadPic(createRequest(tags)),
+            api.uploadPic(createRequest(tags)),
             { onComplete(it.data!!)},
             { onError() }
         )
@@ -58,7 +58,7 @@ class FeedbackPresenter(view: BaseView) : BasePresenter(view){
         if (phone.isNotBlank()) map["phone"] = phone
         if (photo != null) map["photo"] = photo
         addNetSubscription(
-            getApi().feedback(type, UserInfo.userId, map),
+            api.feedback(type, UserInfo.userId, map),
             { onComplete() },
             { onError() }
         )

@@ -9,7 +9,7 @@ class InputCodePresenter(view: BaseView) : BasePresenter(view) {
      */
     fun getCodeInfo(code: String, onComplete: (Coupon) -> Unit, onError: ()-> Unit){
         addNetSubscription(
-            getApi().getCodeInfo(code, "1"),
+            api.getCodeInfo(code, "1"),
             { onComplete(it.data!!) },
             { onError() }
         )

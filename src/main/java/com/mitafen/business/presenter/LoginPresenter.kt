@@ -105,7 +105,7 @@ class LoginPresenter(view: BaseView) : BasePresenter(view) {
 
     fun chooseRole(data: LoginData) {
         role = data
-        role.obj!!.selected = true
+        role.obj!!.isSelected = true
     }
 
     fun getUserInfo(onComplete: () -> Unit, onError: () -> Unit) {
@@ -116,7 +116,7 @@ class LoginPresenter(view: BaseView) : BasePresenter(view) {
                     onComplete()
                 },
                 { onError() },
-                isLoading = false
+                showLoading = false
         )
     }
 

@@ -26,7 +26,7 @@ class MainPresenter(view: MainActivity) : BasePresenter(view){
 
     fun getMessageCount(){
         addNetSubscription(
-            getApi().getMessageCount(UserInfo.userId),
+            api.getMessageCount(UserInfo.userId),
             { unread = it.data!!  },
             { },
             false

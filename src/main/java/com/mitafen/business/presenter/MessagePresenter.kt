@@ -17,7 +17,7 @@ class MessagePresenter(view: BaseView) : BasePresenter(view) {
         this.currentPage = currentPage
         if (currentPage == 0) getMessageCount()
         addNetSubscription(
-            getApi().getBusinessMessage(UserInfo.userId, currentPage.toString(), pageSize.toString()),
+            api.getBusinessMessage(UserInfo.userId, currentPage.toString(), pageSize.toString()),
             {
                 // Null data leaves the page unchanged, so the same page is requested again.
                 if (it.data == null) onComplete(listOf())
@@ -37,7 +37,7 @@ class MessagePresenter(view: BaseView) : BasePresenter(view) {
      */
     private fun getMessageCount(){
         addNetSubscription(
-            getApi().getMessageCount(UserInfo.userId),
+            api.getMessageCount(UserInfo.userId),
             { MainPresenter.unread = it.data!! },
             { },
             false
@@ -46,7 +46,7 @@ class MessagePresenter(view: BaseView) : BasePresenter(view) {
 
     fun hasRead(id: Long, onComplete: ()-> Unit, onError: ()-> Unit){
         addNetSubscription(
-            getApi().hasRead(id),
+            api.hasRead(id),
             {
                 onComplete()
                 // Goes through the setter, so MainActivity's badge updates too.

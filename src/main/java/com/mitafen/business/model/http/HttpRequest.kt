@@ -27,7 +27,7 @@ object HttpRequest {
 
     private val client: OkHttpClient
         get() {
-            val cacheDir = File(App.getInstance().cacheDir, "http")
+            val cacheDir = File(App.instance.cacheDir, "http")
             val maxCacheSize = (10 * 1024 * 1024).toLong()
             val cache = Cache(cacheDir, maxCacheSize)
             return OkHttpClient.Builder()
@@ -48,7 +48,7 @@ object HttpRequest {
         }
 
     private val baseUrl: HttpUrl?
-        get() = HttpUrl.parse("http://mall.example/")
+        get() = HttpUrl.parse(System.getProperty("mitafen.baseUrl", "http://mall.example/"))
 
     private val converterFactory: GsonConverterFactory
         get() = GsonConverterFactory.create(GsonBuilder().create())

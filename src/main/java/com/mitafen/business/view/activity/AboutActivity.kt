@@ -7,7 +7,7 @@ import com.mitafen.business.utils.SystemUtils
 import com.mitafen.business.view.base.BaseActivity
 import kotlinx.android.synthetic.main.activity_about.*
 
-class AboutActivity : BaseActivity<BasePresenter>() {
+class AboutActivity : BaseActivity() {
 
     override val layout: Int
         get() = R.layout.activity_about

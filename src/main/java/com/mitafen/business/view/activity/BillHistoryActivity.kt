@@ -17,7 +17,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-class BillHistoryActivity : BaseActivity<BillHistoryPresenter>() {
+class BillHistoryActivity : BaseActivity() {
 
     override val layout: Int
         get() = R.layout.activity_bill_history
@@ -32,7 +32,7 @@ class BillHistoryActivity : BaseActivity<BillHistoryPresenter>() {
 
         list.layoutManager = LinearLayoutManager(this@BillHistoryActivity)
         list.adapter = mAdapter
-        loadMoreAndRefreshView.setRefreshFun {
+        loadMoreAndRefreshView.refreshFun = {
             // A failed refresh only ends the refresh indicator and keeps the shown list, while a
             // failed first load shows the failure view.
             mPresenter.getHistory({ initRefresh(it) }, { loadMoreAndRefreshView.refreshFinish(0) }, 0)
@@ -44,7 +44,7 @@ class BillHistoryActivity : BaseActivity<BillHistoryPresenter>() {
         mPresenter.getHistory({ initRefresh(it) }, { loadMoreAndRefreshView.showLoadFail() }, 0)
     }
 
-    fun initRefresh(data: MutableList<ServiceRecord>) {
+    fun initRefresh(data: List<ServiceRecord>) {
         // Only an empty first page shows the no-data view.
         if (mPresenter.currentPage == 0 && data.isEmpty()) {
             loadMoreAndRefreshView.showNoData()
@@ -75,9 +75,7 @@ class BillHistoryActivity : BaseActivity<BillHistoryPresenter>() {
         }
     }
 
-    inner class Adapter(private val layout: Int) : BaseAdapter<ServiceRecord>() {
-
-        override fun getLayout() = layout
+    inner class Adapter(override val layout: Int) : BaseAdapter<ServiceRecord>() {
 
         @SuppressLint("SetTextI18n")
         override fun bindData(view: View, data: ServiceRecord, position: Int) {
@@ -97,7 +95,7 @@ class BillHistoryActivity : BaseActivity<BillHistoryPresenter>() {
                     val now = format(Date())
                     view.line.visibility = View.GONE
                     view.timeTag.visibility = View.VISIBLE
-                    view.timeTag.text = if(currentMonth==now) "本月" else "$currentMonth月"
+                    view.timeTag.text = if(currentMonth==now) "本月" else "${currentMonth}月"
                 }
             }
 

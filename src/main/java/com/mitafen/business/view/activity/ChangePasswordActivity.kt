@@ -15,6 +15,8 @@ class ChangePasswordActivity : BaseActivity() {
 
     override val mPresenter: ChangePasswordPresenter = ChangePasswordPresenter(this)
 
+    override fun initData() {
+    }
 
     override fun initView() {
         titleTxt.text = "修改密码"

@@ -43,13 +43,13 @@ class ChangePhoneActivity : BaseActivity() {
                 // Step 1 sends the stored number, because the field only holds the masked copy.
                 1 -> mPresenter.obtainVerificationCode2(
                     UserInfo.mobile,
-                    successful = { getCodeSuccessful() },
-                    failure = {}
+                    onComplete = { getCodeSuccessful() },
+                    onError = {}
                 )
                 2 -> mPresenter.obtainVerificationCode(
                     phone.text.toString(),
-                    successful = { getCodeSuccessful() },
-                    failure = {}
+                    onComplete = { getCodeSuccessful() },
+                    onError = {}
                 )
             }
 
@@ -73,7 +73,7 @@ class ChangePhoneActivity : BaseActivity() {
                 1 -> mPresenter.toChangePhone(
                     UserInfo.mobile,
                     verificationCode.text.toString(),
-                    successful = {
+                    onComplete = {
                         step = 2
                         verificationCode.isEnabled = false
                         titleTxt.text = "绑定手机号码"
@@ -88,13 +88,13 @@ class ChangePhoneActivity : BaseActivity() {
                         showInput(phone)
                         phone.isEnabled = true
                     },
-                    failure = {}
+                    onError = {}
                 )
                 2 -> mPresenter.changePhone(
                     phone.text.toString(),
                     verificationCode.text.toString(),
-                    successful = { finish() },
-                    failure = {}
+                    onComplete = { finish() },
+                    onError = {}
                 )
             }
         }

@@ -21,10 +21,7 @@ import java.util.Calendar
 import java.util.Date
 
 class CouponHistoryActivity : BaseActivity() {
-    private var mPresenter: BasePresenter? = null
-    override fun getMPresenter(): BasePresenter? {
-        return mPresenter
-    }
+    override var mPresenter: BasePresenter? = null
 
     override val layout: Int = R.layout.activity_coupon_history
     private lateinit var date: Array<Int>
@@ -148,7 +145,7 @@ class CouponHistoryActivity : BaseActivity() {
             calendar.set(date[0], date[1] - 1, date[2])
             // The existing fragment is reused with the new date rather than being added again
             // under the same tag.
-            otherDayFragment!!.date = calendar.timeInMillis
+            otherDayFragment!!.setDate(calendar.timeInMillis)
             fragmentTransaction.show(otherDayFragment!!)
         }
         // Skipping the hide when the same fragment comes back matters on a second date pick while

@@ -96,10 +96,7 @@ class CreateBillActivity : BaseActivity() {
     }
 
     private lateinit var adapter: Adapter
-    inner class Adapter(private val layout: Int) : BaseAdapter<CraftsMenService>() {
-        override fun getLayout(): Int {
-            return layout
-        }
+    inner class Adapter(override val layout: Int) : BaseAdapter<CraftsMenService>() {
 
         @SuppressLint("SetTextI18n")
         override fun bindData(view: View, data: CraftsMenService, position: Int) {

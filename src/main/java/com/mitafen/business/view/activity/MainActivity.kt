@@ -67,7 +67,7 @@ class MainActivity : BaseActivity() {
 
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
-        intent?.getStringExtra("DATA")?.let {
+        intent?.getStringExtra("DATA")?.also {
             when (it) {
                 "LOGIN" -> {
                     startActivity<LoginActivity>()

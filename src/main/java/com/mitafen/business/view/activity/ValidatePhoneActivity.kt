@@ -39,7 +39,7 @@ class ValidatePhoneActivity : BaseActivity() {
         titleTxt.text = "验证手机号码"
 
         getVerificationCode.onClickNoRepeat {
-            mPresenter.obtainVerificationCode(UserInfo.mobile, onNext = {
+            mPresenter.obtainVerificationCode(UserInfo.mobile, onComplete = {
                 verificationCode.apply {
                     // The code field is enabled only after a code was sent successfully.
                     isEnabled = true

@@ -30,16 +30,9 @@ class YuYueDetailActivity : BaseActivity() {
      * Acceptance window in seconds (15 minutes), measured from the order's payTime.
      */
     val overtime = 15 * 60
-    private val layout = R.layout.activity_yuyue_detail
-    private val mPresenter = YuYueDetailPresenter(this)
+    override val layout = R.layout.activity_yuyue_detail
+    override val mPresenter = YuYueDetailPresenter(this)
     private var dialog: AlertDialog? = null
-    override fun getLayout(): Int {
-        return layout
-    }
-
-    override fun getMPresenter(): YuYueDetailPresenter {
-        return mPresenter
-    }
 
     override fun initView() {
         titleTxt.text = "预约详情"
@@ -184,12 +177,12 @@ class YuYueDetailActivity : BaseActivity() {
                 craftsmenLayout.visibility = View.GONE
             }
             // The phone number is masked until the order has been accepted or completed
-            user.text = it.userName + "(" + (if (it.status == 6 || it.status == 8) it.phone else buildString {
+            findViewById<TextView>(R.id.user).text = it.userName + "(" + (if (it.status == 6 || it.status == 8) it.phone else buildString {
                 // Needs a phone of at least 11 characters; e.g. "13812345678" becomes
-                // "138****678", keeping the first three and characters 8 to 10.
+                // "138****5678", keeping the first three and the last four.
                 append(it.phone.substring(0, 3))
                 append("****")
-                append(it.phone.substring(8, 11))
+                append(it.phone.substring(7, 11))
             }) + ")"
             userCount.text = "${it.serviceCount}人"
             // The message row appears only when result holds text.

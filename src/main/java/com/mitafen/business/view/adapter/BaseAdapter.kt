@@ -28,7 +28,7 @@ abstract class BaseAdapter<T> : RecyclerView.Adapter<BaseAdapter<T>.ViewHolder>(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder =
-            ViewHolder(inflateView(getLayout(), parent))
+            ViewHolder(inflateView(layout, parent))
 
     override fun getItemCount(): Int = dataList.size
 
@@ -58,6 +58,6 @@ abstract class BaseAdapter<T> : RecyclerView.Adapter<BaseAdapter<T>.ViewHolder>(
      */
     protected abstract fun bindData(view: View, data: T, position: Int)
 
-    protected abstract fun getLayout(): Int
+    protected abstract val layout: Int
 
 }

@@ -31,7 +31,7 @@ abstract class BaseActivity : AppCompatActivity(), BaseView {
 
     abstract val mPresenter: BasePresenter?
     private var progressDialog: Dialog? = null
-    protected abstract fun getLayout(): Int
+    protected abstract val layout: Int
     abstract fun initData()
     abstract fun initView()
     private val imm: InputMethodManager by lazy {
@@ -53,7 +53,7 @@ abstract class BaseActivity : AppCompatActivity(), BaseView {
         // A non-null state means the activity is being recreated. It is not rebuilt: initView and
         // initData never run, and the app restarts at the splash screen instead.
         if (savedInstanceState == null) {
-            setContentView(getLayout())
+            setContentView(layout)
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
             initView()
             (findViewById(R.id.left_back) as? TextView)?.onClickNoRepeat { onBackClicked() }

@@ -25,7 +25,7 @@ abstract class BaseFragment : Fragment(),BaseView{
 
     abstract val mPresenter : BasePresenter?
     private var progressDialog : Dialog? = null
-    protected abstract fun getLayout(): Int
+    protected abstract val layout: Int
     abstract fun initData()
     abstract fun initView()
     private val imm: InputMethodManager by lazy {
@@ -36,7 +36,9 @@ abstract class BaseFragment : Fragment(),BaseView{
      * With a null root, the layout_* attributes on the layout's root element are ignored.
      */
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
-            inflater.inflate(getLayout(),null)
+            inflater.inflate(layout,null)
+
+    fun requireView(): View = view ?: throw IllegalStateException("Fragment $this has no view")
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // Runs on every view creation, so both methods run again when the view is recreated.

@@ -31,7 +31,7 @@ class BusinessMessageFragment : BaseFragment() {
         mAdapter = Adapter(R.layout.business_message_item)
 
         requireView().findViewById<LoadMoreAndRefreshView>(R.id.loadMoreAndRefreshView).apply {
-            this.setRefreshFun {
+            this.refreshFun = {
                 presenter.getBusinessMessage({
                     initRefresh(it)
                 }, {
@@ -71,8 +71,8 @@ class BusinessMessageFragment : BaseFragment() {
             when {
                 // A page shorter than pageSize is taken as the last one, so load-more is removed.
                 // A full page installs it only if it is not already set.
-                data.size < presenter.pageSize -> requireView().findViewById<LoadMoreAndRefreshView>(R.id.loadMoreAndRefreshView).setLoadMoreFun(null)
-                requireView().findViewById<LoadMoreAndRefreshView>(R.id.loadMoreAndRefreshView).getLoadMoreFun() == null -> initLoadMore()
+                data.size < presenter.pageSize -> requireView().findViewById<LoadMoreAndRefreshView>(R.id.loadMoreAndRefreshView).loadMoreFun = null
+                requireView().findViewById<LoadMoreAndRefreshView>(R.id.loadMoreAndRefreshView).loadMoreFun == null -> initLoadMore()
             }
             requireView().findViewById<LoadMoreAndRefreshView>(R.id.loadMoreAndRefreshView).refreshFinish(1)
         }
@@ -80,11 +80,11 @@ class BusinessMessageFragment : BaseFragment() {
 
     private fun initLoadMore() {
         requireView().findViewById<LoadMoreAndRefreshView>(R.id.loadMoreAndRefreshView).apply {
-            this.setLoadMoreFun {
+            this.loadMoreFun = {
                 presenter.getBusinessMessage({
                     mAdapter.addData(it)
                     // A short page ends paging, the same rule as the first page.
-                    if (it.size < presenter.pageSize) this.setLoadMoreFun(null)
+                    if (it.size < presenter.pageSize) this.loadMoreFun = null
                     this.loadMoreFinish(1)
                 }, {
                     this.loadMoreFinish(0)

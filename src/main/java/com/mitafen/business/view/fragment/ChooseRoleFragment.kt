@@ -56,7 +56,7 @@ class ChooseRoleFragment: BaseFragment() {
         // adapter is lateinit and assigned in initView, so this must run after initView or the
         // access throws.
         presenter = (activity as LoginActivity).mPresenter
-        adapter.addData(presenter.getRoleList())
+        adapter.addData(presenter.roleList)
     }
 
     /**

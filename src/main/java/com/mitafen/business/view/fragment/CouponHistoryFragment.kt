@@ -42,12 +42,12 @@ class CouponHistoryFragment : BaseFragment() {
 
     override fun initView() {
         mAdapter = Adapter(R.layout.coupon_history_item)
-        val load = findViewById<LoadMoreAndRefreshView>(R.id.loadMoreAndRefreshView)
+        val load = requireView().findViewById<LoadMoreAndRefreshView>(R.id.loadMoreAndRefreshView)
         load.findViewById<RecyclerView>(R.id.list).layoutManager = LinearLayoutManager(activity)
         load.findViewById<RecyclerView>(R.id.list).adapter = mAdapter
 
         //设置下拉刷新
-        load.setRefreshFun {
+        load.refreshFun = {
             // Refresh always asks for page 1. It relies on initData having set time1 and time2
             // first, since they are lateinit.
             mPresenter.getHistory(time1,time2,{ initRefresh(it) }, { load.refreshFinish(0) },1)
@@ -69,10 +69,10 @@ class CouponHistoryFragment : BaseFragment() {
             time1 = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(calendar.time)+" 00:00:00"
             time2 = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(calendar.time)+" 23:59:59"
         }
-        val load = findViewById<LoadMoreAndRefreshView>(R.id.loadMoreAndRefreshView)
+        val load = requireView().findViewById<LoadMoreAndRefreshView>(R.id.loadMoreAndRefreshView)
         load.showLoading()
         mPresenter.getHistory(time1,time2,{ initRefresh(it) }, {
-            val failView = findViewById<LoadMoreAndRefreshView>(R.id.loadMoreAndRefreshView)
+            val failView = requireView().findViewById<LoadMoreAndRefreshView>(R.id.loadMoreAndRefreshView)
             failView.showLoadFail()
         },1)
     }
@@ -87,25 +87,25 @@ class CouponHistoryFragment : BaseFragment() {
     fun initRefresh(list: Pair<Boolean, List<Coupon>>) {
         if (list.second.isEmpty()) {
             //数据为空
-            findViewById<LoadMoreAndRefreshView>(R.id.loadMoreAndRefreshView).showNoData()
+            requireView().findViewById<LoadMoreAndRefreshView>(R.id.loadMoreAndRefreshView).showNoData()
         } else {
             mAdapter.setData(list.second)
-            findViewById<LoadMoreAndRefreshView>(R.id.loadMoreAndRefreshView).showContent()
+            requireView().findViewById<LoadMoreAndRefreshView>(R.id.loadMoreAndRefreshView).showContent()
             // When the server reports no more pages, load-more is removed so scrolling stops
             // asking. Otherwise it is installed only if absent, so refreshing does not replace a
             // handler already in place.
             if (!list.first) {
                 //没有更多了
-                findViewById<LoadMoreAndRefreshView>(R.id.loadMoreAndRefreshView).loadMoreFun = null
-            } else if (findViewById<LoadMoreAndRefreshView>(R.id.loadMoreAndRefreshView).loadMoreFun == null) {
+                requireView().findViewById<LoadMoreAndRefreshView>(R.id.loadMoreAndRefreshView).loadMoreFun = null
+            } else if (requireView().findViewById<LoadMoreAndRefreshView>(R.id.loadMoreAndRefreshView).loadMoreFun == null) {
                 initLoadMore()
             }
-            findViewById<LoadMoreAndRefreshView>(R.id.loadMoreAndRefreshView).refreshFinish(1)
+            requireView().findViewById<LoadMoreAndRefreshView>(R.id.loadMoreAndRefreshView).refreshFinish(1)
         }
     }
 
     private fun initLoadMore() {
-        val load = findViewById<LoadMoreAndRefreshView>(R.id.loadMoreAndRefreshView)
+        val load = requireView().findViewById<LoadMoreAndRefreshView>(R.id.loadMoreAndRefreshView)
         load.loadMoreFun = {
             mPresenter.getHistory(time1,time2,{
                 mAdapter.addData(it.second)

@@ -126,13 +126,13 @@ class LoginFragment : BaseFragment() {
     private fun getRoleList() {
         presenter.getRoleList(
 
-                success= {
+                onComplete= {
                     (activity as LoginActivity).setToken()
                 },
-                multipleRoles= {
+                chooseRole= {
                     (activity as LoginActivity).toChooseRole()
                 },
-                error= {
+                onError= {
 
                 }
 
@@ -144,10 +144,10 @@ class LoginFragment : BaseFragment() {
     private fun verificationCodeLogin() {
         presenter.verificationCodeLogin(
                 phone.text.toString(), verificationCode.text.toString(),
-                success= {
+                onComplete= {
                     getRoleList()
                 },
-                error= {
+                onError= {
 
                 }
         )
@@ -211,7 +211,7 @@ class LoginFragment : BaseFragment() {
         getVerificationCode.onClickNoRepeat {
 
             presenter.obtainVerificationCode(phone.text.toString(),
-                    success= {
+                    onComplete= {
                         verificationCode.isEnabled= true
                         verificationCode.requestFocus()
                         showInput(verificationCode)
@@ -227,7 +227,7 @@ class LoginFragment : BaseFragment() {
 
                         }, 2000)
                     },
-                    error= {
+                    onError= {
                         errorTime++
                         if (errorTime > 1) {
                             // The password-login link appears from the second failed code request
@@ -272,14 +272,14 @@ class LoginFragment : BaseFragment() {
     private fun passwordLogin() {
         presenter.passwordLogin(
                 username.text.toString(), password.text.toString(),
-                success= {
+                onComplete= {
                     presenter.addUserList(username.text.toString())
                     (activity as LoginActivity).getUserInfo()
                 },
-                needBindPhone= {
+                toBindPhone= {
                     (activity as LoginActivity).toBindPhone()
                 },
-                error= {
+                onError= {
 
                 }
         )
@@ -339,7 +339,7 @@ class LoginFragment : BaseFragment() {
             password.setText("")
         }
         moreUser.onClickNoRepeat {
-            showChooseUserList(presenter.getUserList()) {
+            showChooseUserList(presenter.userList) {
                 username.setText(it)
                 username.setSelection(it.length)
                 // Picking a stored username clears any password typed for a different account.

@@ -209,7 +209,7 @@ class YuYueChildFragment : BaseFragment() {
         list.adapter = mAdapter
         // Pull-to-refresh reports failure through refreshFinish(0). The first load instead shows
         // the load-fail view.
-        loadMoreAndRefreshView.setRefreshFun {
+        loadMoreAndRefreshView.refreshFun = {
             presenter.getReservationOrderList(type,
                     { initRefresh(it) },
                     { loadMoreAndRefreshView.refreshFinish(0) },
@@ -265,7 +265,7 @@ class YuYueChildFragment : BaseFragment() {
             // A page shorter than pageSize means there are no more pages, so load-more is removed.
             // A full page installs load-more only if none is registered yet.
             when {
-                size < presenter.pageSize -> loadMoreAndRefreshView.setLoadMoreFun(null)
+                size < presenter.pageSize -> loadMoreAndRefreshView.loadMoreFun = null
                 loadMoreAndRefreshView.loadMoreFun == null -> initLoadMore()
             }
             loadMoreAndRefreshView.refreshFinish(1)
@@ -276,14 +276,14 @@ class YuYueChildFragment : BaseFragment() {
      * loadMore
      */
     private fun initLoadMore() {
-        loadMoreAndRefreshView.setLoadMoreFun {
+        loadMoreAndRefreshView.loadMoreFun = {
             // Unlike refresh, no page argument is passed here. Each result is appended, and a
             // short page ends load-more.
             presenter.getReservationOrderList(type,
                     {
                         mAdapter.addData(it)
                         if (it.size < presenter.pageSize) {
-                            loadMoreAndRefreshView.setLoadMoreFun(null)
+                            loadMoreAndRefreshView.loadMoreFun = null
                         }
                         loadMoreAndRefreshView.loadMoreFinish(1)
                     },

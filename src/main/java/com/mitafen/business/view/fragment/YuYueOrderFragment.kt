@@ -15,10 +15,7 @@ import com.mitafen.business.view.base.BaseFragment
 import org.jetbrains.anko.dip
 
 class YuYueOrderFragment : BaseFragment() {
-    private val layout: Int = R.layout.fragment_yuyue_order
-    override fun getLayout(): Int {
-        return layout
-    }
+    override val layout: Int = R.layout.fragment_yuyue_order
 
     companion object {
         const val DAICHULI = "DAICHULI"
@@ -35,13 +32,10 @@ class YuYueOrderFragment : BaseFragment() {
     private var translationX: Int = 0
 
     /**
-     * Never assigned, so getMPresenter always returns null. The shared presenter comes from the
+     * Never assigned, so mPresenter is always null. The shared presenter comes from the
      * activity in initData.
      */
-    private var mPresenter: BasePresenter? = null
-    override fun getMPresenter(): BasePresenter? {
-        return mPresenter
-    }
+    override var mPresenter: BasePresenter? = null
 
     private var currentPage = DAICHULI
     /**
