@@ -5,7 +5,9 @@ import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import android.support.v4.content.LocalBroadcastManager
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import com.mitafen.business.model.bean.UserInfo
 import com.mitafen.business.server.BackendServer
@@ -30,6 +32,8 @@ abstract class Host {
         server = BackendServer().start(port)
         UserInfo.clean()
         UserInfo.userList = emptySet()
+        // MainActivity never unregisters its receiver: drop earlier tests' activities from the broadcasts
+        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
         runStartedServices()
         // TTSService is bound by MainActivity
         val tts = Robolectric.buildService(TTSService::class.java).create().get()
@@ -72,8 +76,24 @@ abstract class Host {
         }
     }
 
+    /** Signs in the seed's shop user 1001 as the app's login would. */
+    fun signIn() {
+        UserInfo.userId = "1001"; UserInfo.userName = "shop01"; UserInfo.groupId = "2"; UserInfo.shopsId = "501"
+        UserInfo.mobile = "13800000001"; UserInfo.name = "阳光美发店"; UserInfo.status = "1"
+        UserInfo.shopHoursOpen = "09:00"; UserInfo.shopHoursClose = "21:00"
+        UserInfo.notification = 1; UserInfo.orderNotify = 1; UserInfo.collectionNotify = 1
+        server.state.user("1001")!!.token = UserInfo.token
+    }
+
     fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
     fun Activity.click(id: Int) = findViewById<View>(id).performClick()
+    fun Activity.type(id: Int, s: String) = findViewById<EditText>(id).setText(s)
+
+    /** Clicks after the app's 500 ms repeat guard (real time) has passed. */
+    fun Activity.tap(id: Int) {
+        Thread.sleep(550)
+        click(id)
+    }
 
     companion object {
         /** One port for the JVM: the app's HttpRequest keeps the base URL it first read. */
