@@ -6,6 +6,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import android.support.v4.content.LocalBroadcastManager
+import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -86,6 +87,14 @@ abstract class Host {
     }
 
     fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
+    fun View.txt(id: Int): String = findViewById<TextView>(id).text.toString()
+
+    /** The item view at [pos], scrolled into place and bound. */
+    fun RecyclerView.row(pos: Int): View {
+        scrollToPosition(pos)
+        waitUntil { findViewHolderForAdapterPosition(pos) != null }
+        return findViewHolderForAdapterPosition(pos)!!.itemView
+    }
     fun Activity.click(id: Int) = findViewById<View>(id).performClick()
     fun Activity.type(id: Int, s: String) = findViewById<EditText>(id).setText(s)
 

@@ -3,6 +3,9 @@
 package com.mitafen.business.server
 
 import com.google.gson.GsonBuilder
+import com.mitafen.business.model.bean.Role
+import com.mitafen.business.model.bean.Update
+import com.mitafen.business.model.http.LoginData
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
@@ -37,17 +40,7 @@ class BackendServer(seed: File = File("stubs/server/seed.json")) {
     private class Bad(message: String, val code: String = "400") : Exception(message)
     private class Ok(val data: Any?, val code: String)
     private class Reply(val success: Boolean, val data: Any?, val code: String, val message: String)
-    private class LoginInfo(
-        val userName: String, val userId: String, val groupId: String, val mobile: String, val hasPayPass: Int,
-        val orderNotify: Int, val collectionNotify: Int, val notification: Int, val obj: RoleInfo?
-    )
-    private class RoleInfo(
-        val name: String?, val shopsName: String?, val craftsmanName: String?, val isSelected: Boolean,
-        val shopHoursClose: String?, val shopHoursOpen: String?, val shopsId: String?, val status: String?,
-        val shopsUrl: String?
-    )
     private class CouponPage(val items: List<CouponItem>, val totalPage: Int)
-    private class UpdateInfo(val downloadUrl: String, val describe: String)
 
     private class Req(val q: Map<String, String>, val ex: HttpExchange, val body: ByteArray) {
         fun p(k: String, allowEmpty: Boolean = false) =
@@ -112,10 +105,10 @@ class BackendServer(seed: File = File("stubs/server/seed.json")) {
         return list.drop(page * size).take(size)
     }
 
-    private fun login(u: User): LoginInfo {
+    private fun login(u: User): LoginData {
         val s = state.shops.find { it.shopsId == u.shopsId }
-        return LoginInfo(u.userName, u.userId, u.groupId, u.mobile, u.hasPayPass, u.orderNotify, u.collectionNotify,
-            u.notification, RoleInfo(u.name, u.shopsName, u.craftsmanName, false, s?.shopHoursClose,
+        return LoginData(u.userName, u.userId, u.groupId, u.mobile, u.hasPayPass, u.orderNotify, u.collectionNotify,
+            u.notification, Role(u.name, u.shopsName, u.craftsmanName, false, s?.shopHoursClose,
                 s?.shopHoursOpen, u.shopsId, s?.status, s?.shopsUrl))
     }
 
@@ -224,7 +217,7 @@ class BackendServer(seed: File = File("stubs/server/seed.json")) {
             if (v >= state.latestVersion) throw Bad("已是最新版本", "201")
             val path = "files/app-${state.latestVersion}.apk"
             state.files.getOrPut(path) { ByteArray(4096) { (it % 251).toByte() } }
-            UpdateInfo(baseUrl + path, state.latestDescribe)
+            Update(baseUrl + path, state.latestDescribe)
         },
         "shop/trade/serviceList" to { r ->
             val u = user(r)

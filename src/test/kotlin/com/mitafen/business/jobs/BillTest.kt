@@ -40,14 +40,8 @@ class BillTest : Host() {
     private fun Activity.list() = findViewById<RecyclerView>(R.id.list)
     private fun Activity.count() = list().adapter!!.itemCount
 
-    private fun Activity.row(i: Int): View {
-        val list = list()
-        list.scrollToPosition(i)
-        waitUntil { list.findViewHolderForAdapterPosition(i) != null }
-        return list.findViewHolderForAdapterPosition(i)!!.itemView
-    }
+    private fun Activity.row(i: Int) = list().row(i)
 
-    private fun View.t(id: Int) = findViewById<TextView>(id).text.toString()
     private fun View.tap(id: Int) = findViewById<View>(id).performClick()
 
     private fun Activity.totals() = listOf(text(R.id.number), text(R.id.allMoney), text(R.id.confirm))
@@ -67,7 +61,7 @@ class BillTest : Host() {
         bill.row(0).tap(R.id.add)
         bill.row(0).tap(R.id.plus)
         bill.row(4).tap(R.id.add)
-        assertEquals("2", bill.row(0).t(R.id.numTxt))
+        assertEquals("2", bill.row(0).txt(R.id.numTxt))
         assertEquals(listOf("共3项", "¥204.50", "去收钱（3）"), bill.totals())
         assertTrue(bill.findViewById<View>(R.id.confirm).isEnabled)
         bill.click(R.id.confirm)
@@ -90,7 +84,7 @@ class BillTest : Host() {
         assertEquals(View.GONE, r0.findViewById<View>(R.id.minus).visibility)
         Thread.sleep(510)
         r0.tap(R.id.minus)
-        assertEquals("0", r0.t(R.id.numTxt))
+        assertEquals("0", r0.txt(R.id.numTxt))
         assertEquals(listOf("共0项", "¥0.00", "去收钱（0）"), bill.totals())
         assertFalse(bill.findViewById<View>(R.id.confirm).isEnabled)
 
@@ -98,12 +92,12 @@ class BillTest : Host() {
         val adapter = bill.list().adapter as BaseAdapter<CraftsMenService>
         adapter.mData[1].amount = 98
         adapter.notifyDataSetChanged()
-        waitUntil { bill.row(1).t(R.id.numTxt) == "98" }
+        waitUntil { bill.row(1).txt(R.id.numTxt) == "98" }
         bill.row(1).tap(R.id.plus)
         Thread.sleep(510)
         bill.row(1).tap(R.id.plus)
         bill.row(1).tap(R.id.add)
-        assertEquals("99", bill.row(1).t(R.id.numTxt))
+        assertEquals("99", bill.row(1).txt(R.id.numTxt))
         assertEquals(listOf("共1项", "¥268.00", "去收钱（1）"), bill.totals())
     }
 
@@ -124,7 +118,7 @@ class BillTest : Host() {
         val months = recs.map { ym.format(Date(it.time.toLong() * 1000)) }
         val heads = recs.indices.map { i ->
             val row = hist.row(i)
-            assertEquals(recs[i].customerName, row.t(R.id.customerName))
+            assertEquals(recs[i].customerName, row.txt(R.id.customerName))
             val tag = row.findViewById<TextView>(R.id.timeTag)
             if (tag.visibility == View.VISIBLE) tag.text.toString() else null
         }

@@ -48,8 +48,7 @@ class CouponTest : Host() {
     private fun used(n: Int) = "c2c2c2c2-0000-4000-8000-000000000$n"
 
     private fun home(): Activity {
-        UserInfo.userId = "1001"; UserInfo.groupId = "2"; UserInfo.shopsId = "501"
-        UserInfo.mobile = "13800000001"; UserInfo.name = "阳光美发店"
+        signIn()
         val main = launch(MainActivity::class.java)
         waitUntil { main.findViewById<View>(R.id.dataLayout) != null }
         return main
@@ -85,11 +84,7 @@ class CouponTest : Host() {
 
     private fun CouponHistoryFragment.codes(): List<String> {
         val list = requireView().findViewById<RecyclerView>(R.id.list)
-        return (0 until list.adapter!!.itemCount).map { i ->
-            list.scrollToPosition(i)
-            waitUntil { list.findViewHolderForAdapterPosition(i) != null }
-            list.findViewHolderForAdapterPosition(i)!!.itemView.findViewById<TextView>(R.id.code).text.toString()
-        }
+        return (0 until list.adapter!!.itemCount).map { list.row(it).txt(R.id.code) }
     }
 
     private fun CouponHistoryFragment.load() = requireView().findViewById<LoadMoreAndRefreshView>(R.id.loadMoreAndRefreshView)

@@ -54,15 +54,9 @@ class MainTest : Host() {
     }
 
     private fun MessageFragment.business() = childFragmentManager.findFragmentByTag("BUSINESS")!!.view!!
-    private fun View.txt(id: Int) = findViewById<TextView>(id).text.toString()
     private fun View.box() = findViewById<LoadMoreAndRefreshView>(R.id.loadMoreAndRefreshView)
     private fun View.list() = findViewById<RecyclerView>(R.id.list)
     private fun RecyclerView.items() = (adapter as BaseAdapter<*>).mData.map { it as BusinessMessage }
-    private fun RecyclerView.row(pos: Int): View {
-        scrollToPosition(pos)
-        waitUntil { findViewHolderForAdapterPosition(pos) != null }
-        return findViewHolderForAdapterPosition(pos)!!.itemView
-    }
 
     private fun newMessage(type: Int, extra: String) = synchronized(server.state) {
         server.state.messages += BizMessage(99, type, State.format(LocalDateTime.now(), "yyyy-MM-dd HH:mm"),

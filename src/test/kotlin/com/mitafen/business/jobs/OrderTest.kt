@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class OrderTest : Host() {
 
-    private fun View.txt(id: Int) = findViewById<TextView>(id).text.toString()
     private fun MyOrderActivity.tab(tag: String) = supportFragmentManager.findFragmentByTag("YUYUE")!!
         .childFragmentManager.findFragmentByTag(tag)?.view
 
@@ -42,11 +41,7 @@ class OrderTest : Host() {
     private fun View.list() = findViewById<RecyclerView>(R.id.list)
     private fun View.box() = findViewById<LoadMoreAndRefreshView>(R.id.loadMoreAndRefreshView)
     private fun View.items() = (list().adapter as BaseAdapter<*>).mData.map { it as ReservationOrder }
-    private fun View.row(pos: Int): View {
-        list().scrollToPosition(pos)
-        waitUntil { list().findViewHolderForAdapterPosition(pos) != null }
-        return list().findViewHolderForAdapterPosition(pos)!!.itemView
-    }
+    private fun View.row(pos: Int) = list().row(pos)
 
     private fun View.more(size: Int) {
         box().loadMoreFun!!()
