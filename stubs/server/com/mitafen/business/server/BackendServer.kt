@@ -64,7 +64,7 @@ class BackendServer(seed: File = File("stubs/server/seed.json")) {
                 file != null -> Triple(200, file, "application/octet-stream")
                 route == null -> Triple(404, json(Reply(false, null, "404", "接口不存在")), JSON)
                 else -> Triple(200, json(try {
-                    when (val r = route(Req(query(ex.requestURI.rawQuery), ex, body))) {
+                    when (val r = route(Req(params(ex, body), ex, body))) {
                         is Ok -> Reply(true, r.data, r.code, "")
                         else -> Reply(true, r, "200", "")
                     }
@@ -85,6 +85,11 @@ class BackendServer(seed: File = File("stubs/server/seed.json")) {
 
     private fun query(raw: String?): Map<String, String> = raw.orEmpty().split('&').filter { it.isNotEmpty() }
         .associate { it.substringBefore('=').decode() to it.substringAfter('=', "").decode() }
+
+    /** The query's parameters and a form body's fields; passwords are read from the form body alone. */
+    private fun params(ex: HttpExchange, body: ByteArray): Map<String, String> =
+        query(ex.requestURI.rawQuery).filterKeys { it !in secrets } +
+            if (ex.requestHeaders.getFirst("Content-Type").orEmpty().startsWith(FORM)) query(String(body)) else emptyMap()
 
     private fun String.decode() = URLDecoder.decode(this, "UTF-8")
 
@@ -112,9 +117,17 @@ class BackendServer(seed: File = File("stubs/server/seed.json")) {
                 s?.shopHoursOpen, u.shopsId, s?.status, s?.shopsUrl))
     }
 
-    private fun newCode(r: Req): String {
-        val phone = phone(r.p("phone"))
-        return "%04d".format(Random.nextInt(10000)).also { state.codes[phone] = it }
+    /** Sends a fresh code to the phone (kept in the state, as an SMS would carry it); the reply carries no code. */
+    private fun newCode(r: Req): Any? {
+        state.codes[phone(r.p("phone"))] = "%04d".format(Random.nextInt(10000))
+        return null
+    }
+
+    /** The phone, when the request's code is the one last sent to it. */
+    private fun checked(r: Req, key: String = "phone"): String {
+        val phone = phone(r.p(key))
+        if (state.codes[phone] != r.p("code")) throw Bad("手机号与验证码不匹配，请重新获取")
+        return phone
     }
 
     private fun notify(set: (User, Int) -> Unit): (Req) -> Any? = { r ->
@@ -144,6 +157,7 @@ class BackendServer(seed: File = File("stubs/server/seed.json")) {
     private val routes: Map<String, (Req) -> Any?> = mapOf(
         "shop/user/phone/logon" to ::newCode,
         "shop/user/phone/getMessage" to ::newCode,
+        "shop/user/checkCode" to { r -> checked(r); null },
         "shop/user/code/logon" to { r ->
             val u = state.userByName(r.p("code"))?.takeIf { it.password == r.p("pass") }
                 ?: throw Bad("用户名或密码错误")
@@ -151,7 +165,7 @@ class BackendServer(seed: File = File("stubs/server/seed.json")) {
             Ok(login(u), if (u.mobile.isEmpty()) "2000201" else "200")
         },
         "shop/user/getUserGroup" to { r ->
-            val phone = phone(r.p("phone"))
+            val phone = checked(r)
             state.users.filter { it.mobile == phone }.map { login(it) }.ifEmpty { throw Bad("该手机号未绑定账号") }
         },
         "shop/user/setToken" to { r -> user(r).token = r.p("token", true); null },
@@ -162,7 +176,7 @@ class BackendServer(seed: File = File("stubs/server/seed.json")) {
             login(u)
         },
         "shop/user/logout" to { r -> user(r).token = null; null },
-        "shop/user/edit" to { r -> val m = phone(r.p("mobile")); user(r).mobile = m; null },
+        "shop/user/edit" to { r -> val m = checked(r, "mobile"); user(r).mobile = m; null },
         "shop/user/editPass" to { r ->
             val u = user(r)
             if (u.password != r.p("oldPass")) throw Bad("原密码错误")
@@ -297,5 +311,7 @@ class BackendServer(seed: File = File("stubs/server/seed.json")) {
 
     private companion object {
         const val JSON = "application/json; charset=utf-8"
+        const val FORM = "application/x-www-form-urlencoded"
+        val secrets = setOf("pass", "oldPass", "newPass")
     }
 }

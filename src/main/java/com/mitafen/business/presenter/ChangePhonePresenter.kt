@@ -6,13 +6,11 @@ import com.mitafen.business.view.base.BaseView
 class ChangePhonePresenter(view: BaseView) : BasePresenter(view) {
 
     private var phone = ""
-    private var code = ""
 
     fun obtainVerificationCode(phone: String, onComplete: () -> Unit, onError: () -> Unit) {
         addNetSubscription(api.getCode(phone),
             {
                 this.phone = phone
-                this.code = it.data!!
                 onComplete()
             },
             {
@@ -25,7 +23,6 @@ class ChangePhonePresenter(view: BaseView) : BasePresenter(view) {
         addNetSubscription(api.getCode2(phone),
             {
                 this.phone = phone
-                this.code = it.data!!
                 onComplete()
             },
             {
@@ -34,9 +31,10 @@ class ChangePhonePresenter(view: BaseView) : BasePresenter(view) {
         )
     }
 
+    // The codes are checked by the backend: here, and by the bind request.
     fun toChangePhone(phone: String, code: String, onComplete: () -> Unit, onError: () -> Unit) {
-        if (this.phone == phone && this.code == code) {
-            onComplete()
+        if (this.phone == phone) {
+            addNetSubscription(api.checkCode(phone, code), { onComplete() }, { onError() })
         } else {
             view.showMessage("手机号与验证码不匹配，请重新获取")
             onError()
@@ -44,13 +42,14 @@ class ChangePhonePresenter(view: BaseView) : BasePresenter(view) {
     }
 
     fun changePhone(phone: String, code: String, onComplete: () -> Unit, onError: () -> Unit) {
-        if (this.phone == phone && this.code == code) {
-            addNetSubscription(api.bindPhone(phone, UserInfo.userId),
+        if (this.phone == phone) {
+            addNetSubscription(api.bindPhone(phone, UserInfo.userId, code),
                 {
                     UserInfo.mobile = phone
                     onComplete()
                 },
                 {
+                    onError()
                 }
             )
         } else {

@@ -12,7 +12,6 @@ class LoginPresenter(view: BaseView) : BasePresenter(view) {
     val userList = HashSet<String>()
     private var code1 = ""
     private var phone1 = ""
-    private var code2 = ""
     private var phone2 = ""
     private var userId = ""
     private var groupId = ""
@@ -22,7 +21,6 @@ class LoginPresenter(view: BaseView) : BasePresenter(view) {
                 api.getCode(phone),
                 {
                     this@LoginPresenter.phone1 = phone
-                    code1 = it.data!!
                     onComplete()
                 },
                 { onError() }
@@ -34,17 +32,18 @@ class LoginPresenter(view: BaseView) : BasePresenter(view) {
                 api.getCode2(phone),
                 {
                     this@LoginPresenter.phone2 = phone
-                    code2 = it.data!!
                     onComplete()
                 },
                 { onError() }
         )
     }
 
+    // The code is checked by the backend when the role list is asked for (getRoleList).
     fun verificationCodeLogin(phone: String, code: String, onComplete: () -> Unit, onError: () -> Unit) {
-        if (phone1 == phone && code1 == code)
+        if (phone1 == phone) {
+            code1 = code
             onComplete()
-        else {
+        } else {
             view.showMessage("手机号与验证码不匹配，请重新获取")
             onError()
         }
@@ -66,11 +65,11 @@ class LoginPresenter(view: BaseView) : BasePresenter(view) {
     }
 
     fun bindPhone(phone: String, code: String, onComplete: () -> Unit, onError: () -> Unit) {
-        if (phone2 == phone && code2 == code)
+        if (phone2 == phone)
             addNetSubscription(
-                    api.bindPhone(phone, userId),
+                    api.bindPhone(phone, userId, code),
                     { onComplete() },
-                    {}
+                    { onError() }
             )
         else {
             view.showMessage("手机号与验证码不匹配，请重新获取")
@@ -80,9 +79,14 @@ class LoginPresenter(view: BaseView) : BasePresenter(view) {
 
     fun getRoleList(onComplete: () -> Unit, chooseRole: () -> Unit, onError: () -> Unit) {
         addNetSubscription(
-                api.getGroupList(phone1),
+                api.getGroupList(phone1, code1),
                 {
                     roleList = it.data!!.filter { it.groupId != "0" }
+                    if (roleList.isEmpty()) {
+                        view.showMessage("该手机号未绑定账号")
+                        onError()
+                        return@addNetSubscription
+                    }
                     chooseRole(roleList[0])
                     if (roleList.size == 1)
                         onComplete()

@@ -5,14 +5,12 @@ import com.mitafen.business.view.base.BaseView
 class ValidatePhonePresenter(view: BaseView) : BasePresenter(view) {
 
     private var phone = ""
-    private var code = ""
 
     fun obtainVerificationCode(phone: String, onComplete: () -> Unit, onError: () -> Unit) {
         addNetSubscription(
             api.getCode(phone),
             {
                 this.phone = phone
-                code = it.data!!
                 onComplete()
             },
             {
@@ -21,12 +19,13 @@ class ValidatePhonePresenter(view: BaseView) : BasePresenter(view) {
         )
     }
 
+    // The code is checked by the backend.
     fun complete(phone: String, code: String, onComplete: () -> Unit, onError: () -> Unit) {
-        if (this.phone != phone || this.code != code) {
+        if (this.phone != phone) {
             view.showMessage("手机号与验证码不匹配，请重新获取")
             onError()
         }else {
-            onComplete()
+            addNetSubscription(api.checkCode(phone, code), { onComplete() }, { onError() })
         }
     }
 }

@@ -17,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -86,6 +87,7 @@ class LoginTest : Host() {
         assertTrue(next(login) is MainActivity)
         assertEquals("1001", UserInfo.userId)
         assertEquals(UserInfo.token, server.state.user("1001")!!.token)
+        assertTrue(ShadowLog.getLogs().none { "123456" in it.msg })
         val again = launch(LoginActivity::class.java)
         assertEquals(View.VISIBLE, again.findViewById<View>(R.id.moreUser).visibility)
         again.click(R.id.passwordLogin)
@@ -118,6 +120,11 @@ class LoginTest : Host() {
         root.type(R.id.verificationCode, server.state.codes["13800000001"]!!)
         login.click(R.id.login)
         assertEquals("手机号与验证码不匹配，请重新获取", ShadowToast.getTextOfLatestToast())
+        ShadowToast.reset()
+        root.type(R.id.phone, "13800000001")
+        root.type(R.id.verificationCode, "%04d".format((server.state.codes["13800000001"]!!.toInt() + 1) % 10000))
+        login.tap(R.id.login)
+        waitUntil { ShadowToast.getTextOfLatestToast() == "手机号与验证码不匹配，请重新获取" }
         val other = launch(LoginActivity::class.java)
         other.window.decorView.type(R.id.verificationCode, sendCode(other.window.decorView, "13900000009"))
         other.click(R.id.login)

@@ -102,7 +102,7 @@ class MyTest : Host() {
         waitUntil { change.findViewById<View>(R.id.verificationCode).isEnabled }
         change.type(R.id.verificationCode, server.state.codes["13800000001"]!!)
         change.click(R.id.button)
-        assertEquals("绑定手机号码", change.text(R.id.titleTxt))
+        waitUntil { change.text(R.id.titleTxt) == "绑定手机号码" }
         change.type(R.id.phone, "13900000009")
         change.tap(R.id.getVerificationCode)
         waitUntil { change.findViewById<View>(R.id.verificationCode).isEnabled }
@@ -124,10 +124,12 @@ class MyTest : Host() {
         val code = server.state.codes["13800000001"]!!
         change.type(R.id.verificationCode, if (code == "0000") "0001" else "0000")
         change.click(R.id.button)
-        assertEquals("手机号与验证码不匹配，请重新获取", ShadowToast.getTextOfLatestToast())
+        waitUntil { ShadowToast.getTextOfLatestToast() == "手机号与验证码不匹配，请重新获取" }
         assertEquals("验证手机号码", change.text(R.id.titleTxt))
+        ShadowToast.reset()
         change.type(R.id.verificationCode, code)
         change.tap(R.id.button)
+        waitUntil { change.text(R.id.titleTxt) == "绑定手机号码" }
         change.type(R.id.phone, "13900000009")
         change.tap(R.id.getVerificationCode)
         waitUntil { change.findViewById<View>(R.id.verificationCode).isEnabled }

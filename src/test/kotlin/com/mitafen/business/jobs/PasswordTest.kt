@@ -98,6 +98,7 @@ class PasswordTest : Host() {
         waitUntil { phone.findViewById<View>(R.id.verificationCode).isEnabled }
         phone.type(R.id.verificationCode, server.state.codes["13800000001"]!!)
         phone.click(R.id.complete)
+        waitUntil { phone.isFinishing }
         val set = next(phone)
         assertEquals("请为帐号shop01", set.text(R.id.username))
         set.type(R.id.password, "135790")
@@ -157,7 +158,7 @@ class PasswordTest : Host() {
         val code = server.state.codes["13800000001"]!!
         phone.type(R.id.verificationCode, if (code == "0000") "0001" else "0000")
         phone.click(R.id.complete)
-        assertEquals("手机号与验证码不匹配，请重新获取", ShadowToast.getTextOfLatestToast())
+        waitUntil { ShadowToast.getTextOfLatestToast() == "手机号与验证码不匹配，请重新获取" }
         assertFalse(phone.isFinishing)
         assertNull(shadowOf(phone).nextStartedActivity)
     }

@@ -14,6 +14,8 @@ import okhttp3.MultipartBody
 import okhttp3.ResponseBody
 
 import retrofit2.http.Body
+import retrofit2.http.Field
+import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
 import retrofit2.http.Header
 import retrofit2.http.POST
@@ -26,8 +28,9 @@ interface HttpApi {
     @GET("shop/user/logout")
     fun logout(@Query("userId") userId: String): Flowable<JsonResult<Any>>
 
+    @FormUrlEncoded
     @POST("shop/user/editPayPass")
-    fun setPayPass(@Query("userId") userId: String, @Query("pass") pass: String): Flowable<JsonResult<Any>>
+    fun setPayPass(@Field("userId") userId: String, @Field("pass") pass: String): Flowable<JsonResult<Any>>
 
     @GET("shop/trade/serviceList")
     fun getServiceList(
@@ -52,11 +55,12 @@ interface HttpApi {
     @GET("shop/user/phone/getMessage")
     fun getCode2(@Query("phone") phone: String): Flowable<JsonResult<String>>
 
-    @GET("shop/user/code/logon")
+    @FormUrlEncoded
+    @POST("shop/user/code/logon")
     fun passwordLogin(
-            @Query("code") code: String,
-            @Query("pass") pass: String,
-            @Query("token") token: String
+            @Field("code") code: String,
+            @Field("pass") pass: String,
+            @Field("token") token: String
     ): Flowable<JsonResult<LoginData>>
 
     @GET("shop/scan/scan")
@@ -71,11 +75,12 @@ interface HttpApi {
             @Query("userId") userId: String
     ): Flowable<JsonResult<Any>>
 
+    @FormUrlEncoded
     @POST("shop/user/editPass")
     fun changePassword(
-            @Query("userId") userId: String,
-            @Query("newPass") newPass: String,
-            @Query("oldPass") oldPass: String
+            @Field("userId") userId: String,
+            @Field("newPass") newPass: String,
+            @Field("oldPass") oldPass: String
     ): Flowable<JsonResult<Any>>
 
     @POST("shop/user/setToken")
@@ -161,15 +166,20 @@ interface HttpApi {
     ): Flowable<JsonResult<LoginData>>
 
     @GET("shop/user/getUserGroup")
-    fun getGroupList(@Query("phone") phone: String): Flowable<JsonResult<List<LoginData>>>
+    fun getGroupList(@Query("phone") phone: String, @Query("code") code: String): Flowable<JsonResult<List<LoginData>>>
 
     @POST("shop/user/edit")
     fun bindPhone(@Query("mobile") mobile: String,
-                  @Query("userId") userId: String): Flowable<JsonResult<Any>>
+                  @Query("userId") userId: String,
+                  @Query("code") code: String): Flowable<JsonResult<Any>>
 
     @POST("shop/message/hasRead")
     fun hasRead(@Query("id") id: Long): Flowable<JsonResult<Boolean>>
 
-    @GET("shop/user/checkPayPass")
-    fun checkPayPass(@Query("userId") userId: String, @Query("pass") pass: String): Flowable<JsonResult<Any>>
+    @FormUrlEncoded
+    @POST("shop/user/checkPayPass")
+    fun checkPayPass(@Field("userId") userId: String, @Field("pass") pass: String): Flowable<JsonResult<Any>>
+
+    @GET("shop/user/checkCode")
+    fun checkCode(@Query("phone") phone: String, @Query("code") code: String): Flowable<JsonResult<Any>>
 }

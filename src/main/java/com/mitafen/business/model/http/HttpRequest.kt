@@ -1,5 +1,6 @@
 package com.mitafen.business.model.http
 
+import android.content.pm.ApplicationInfo
 import android.util.Log
 import com.mitafen.business.App
 import com.google.gson.GsonBuilder
@@ -43,12 +44,14 @@ object HttpRequest {
     private val interceptor: HttpLoggingInterceptor
         get() {
             val interceptor = HttpLoggingInterceptor(HttpLoggingInterceptor.Logger { message -> Log.d("HttpRequest", message) })
-            interceptor.level = HttpLoggingInterceptor.Level.BODY
+            // Bodies carry passwords and tokens: they are logged by a debuggable build alone.
+            interceptor.level = if (App.instance.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
+                HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
             return interceptor
         }
 
     private val baseUrl: HttpUrl?
-        get() = HttpUrl.parse(System.getProperty("mitafen.baseUrl", "http://mall.example/"))
+        get() = HttpUrl.parse(System.getProperty("mitafen.baseUrl", "https://mall.example/"))
 
     private val converterFactory: GsonConverterFactory
         get() = GsonConverterFactory.create(GsonBuilder().create())
