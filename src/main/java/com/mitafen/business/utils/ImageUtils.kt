@@ -31,9 +31,9 @@ object ImageUtils {
      */
     fun loadCircleWithPlaceHold(context: Context, imageView: ImageView, path: String, placeholder: Int?){
         val builder = Glide.with(context).load(path)
-        val requestOptions = RequestOptions.circleCropTransform()
+        var requestOptions = RequestOptions.circleCropTransform()
         if (placeholder != null){
-            requestOptions.placeholder(placeholder)
+            requestOptions = requestOptions.placeholder(placeholder)
         }
         builder.apply(requestOptions).into(imageView)
     }

@@ -114,7 +114,7 @@ object SystemUtils {
         // Named by current milliseconds, e.g. 1500000000000.jpg. Quality 100 is the JPEG maximum.
         val fileName = "${System.currentTimeMillis()}.jpg"
         val file = File(dir, fileName)
-        bmp.compress(Bitmap.CompressFormat.JPEG, 100, FileOutputStream(file))
+        FileOutputStream(file).use { bmp.compress(Bitmap.CompressFormat.JPEG, 100, it) }
 
         context.sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file))) // 将文件插入系统相册
         ToastUtils.show(context, "保存成功") // 提示保存成功

@@ -16,7 +16,7 @@ import kotlin.math.min
  */
 class DashedView : View {
     private lateinit var paint: Paint
-    private var color:Int = 0xffffff
+    private var color:Int = 0xffffffff.toInt()
     private lateinit var effect: DashPathEffect
     private var dashedWidth:Float = context.dip(2).toFloat()
     private var dividerWidth:Float = context.dip(1).toFloat()
@@ -42,13 +42,14 @@ class DashedView : View {
             // The stroke is as thick as the thinner side, so a 300x2 view draws a 2px line along
             // its 300px length.
             paint.strokeWidth = min(mHeight, mWidth).toFloat()
-            // A square view draws a vertical line.
+            // A square view draws a vertical line. The line runs through the middle of the thinner
+            // side, so the whole stroke falls inside the view.
             if(mWidth > mHeight){
-                path.moveTo(0f, 0f)
-                path.lineTo(mWidth.toFloat(), 0f)
+                path.moveTo(0f, mHeight / 2f)
+                path.lineTo(mWidth.toFloat(), mHeight / 2f)
             }else{
-                path.moveTo(0f, 0f)
-                path.lineTo(0f, mHeight.toFloat())
+                path.moveTo(mWidth / 2f, 0f)
+                path.lineTo(mWidth / 2f, mHeight.toFloat())
             }
         }
     }

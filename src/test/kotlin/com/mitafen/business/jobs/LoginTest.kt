@@ -1,5 +1,6 @@
 package com.mitafen.business.jobs
 
+import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
@@ -7,17 +8,22 @@ import android.widget.EditText
 import android.widget.TextView
 import com.mitafen.business.Host
 import com.mitafen.business.R
+import com.mitafen.business.model.bean.Role
 import com.mitafen.business.model.bean.UserInfo
+import com.mitafen.business.model.http.LoginData
 import com.mitafen.business.view.activity.LoginActivity
 import com.mitafen.business.view.activity.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class LoginTest : Host() {
@@ -139,5 +145,45 @@ class LoginTest : Host() {
         }
         login.window.decorView.type(R.id.username, " ")
         assertFalse(login.findViewById<View>(R.id.login).isEnabled)
+    }
+
+    @Test
+    fun leavingBindPhoneBeforeCountdownStarts() {
+        val login = passwordLogin("nophone", "123456")
+        waitUntil { login.supportFragmentManager.findFragmentByTag(LoginActivity.BindPhone)?.view != null }
+        val bind = login.supportFragmentManager.findFragmentByTag(LoginActivity.BindPhone)!!.view!!
+        sendCode(bind, "13900000004")
+        assertEquals(login.getString(R.string.has_send_message), bind.txt(R.id.getVerificationCode))
+        bind.findViewById<View>(R.id.back).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertNull(login.supportFragmentManager.findFragmentByTag(LoginActivity.BindPhone))
+        assertFalse(login.supportFragmentManager.findFragmentByTag(LoginActivity.Login)!!.isHidden)
+    }
+
+    @Test
+    fun closingLoginBeforeCountdownStarts() {
+        val controller = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        val login = controller.get()
+        sendCode(login.window.decorView, "13800000001")
+        assertEquals(login.getString(R.string.has_send_message), login.text(R.id.getVerificationCode))
+        controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+    }
+
+    @Test
+    fun chooseRoleListsRoleWithoutDetails() {
+        val login = launch(LoginActivity::class.java)
+        val shop = Role("阳光美发店", "阳光美发店", null, false, "21:00", "09:00", "501", "1", null)
+        login.mPresenter.roleList = listOf(
+            LoginData("shop01", "1001", "2", "13800000001", 0, 1, 1, 1, shop),
+            LoginData("dealer01", "1003", "1", "13800000001", 0, 1, 1, 1, null))
+        login.toChooseRole()
+        waitUntil { login.findViewById<RecyclerView>(R.id.list)?.childCount == 2 }
+        val roles = login.findViewById<RecyclerView>(R.id.list)
+        assertEquals("dealer01", roles.getChildAt(1).txt(R.id.roleName))
+        assertFalse(roles.getChildAt(0).isSelected || roles.getChildAt(1).isSelected)
+        roles.getChildAt(0).performClick()
+        waitUntil { roles.getChildAt(0).isSelected }
+        assertFalse(roles.getChildAt(1).isSelected)
     }
 }

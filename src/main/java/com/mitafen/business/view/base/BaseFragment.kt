@@ -59,6 +59,8 @@ abstract class BaseFragment : Fragment(),BaseView{
         val loading = view.findViewById(R.id.loading) as ImageView
         loading.startAnimation(anim)
         builder.setView(view)
+        // A dialog still showing from an earlier call is dismissed, so none is left without a hide.
+        progressDialog?.dismiss()
         progressDialog = builder.create()
         progressDialog!!.show()
         progressDialog!!.window!!.setBackgroundDrawableResource(android.R.color.transparent)
@@ -131,5 +133,7 @@ abstract class BaseFragment : Fragment(),BaseView{
         super.onDetach()
         // Tied to detach rather than view destruction, so the presenter outlives onDestroyView.
         mPresenter?.destroy()
+        // The destroyed presenter will not hide the loading dialog any more.
+        hideLoading()
     }
 }

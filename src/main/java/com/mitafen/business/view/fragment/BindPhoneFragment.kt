@@ -73,9 +73,10 @@ class BindPhoneFragment : BaseFragment() {
 
                     // For two seconds the button shows the sent message, then the countdown takes
                     // over. It stays disabled throughout, so no second request can start until
-                    // onFinish.
+                    // onFinish. If the fragment was removed meanwhile, the countdown does not
+                    // start.
                     postDelayed({
-                        countDown.start()
+                        if (isAdded) countDown.start()
                     }, 2000)
                 }
             }, {
@@ -145,7 +146,7 @@ class BindPhoneFragment : BaseFragment() {
 
         override fun onFinish() {
             getVerificationCode.apply {
-                isEnabled = true
+                isEnabled = SystemUtils.isPhone(phone.text.toString())
                 text = getString(R.string.get_verification_code)
             }
         }

@@ -83,16 +83,16 @@ class ChooseRoleFragment: BaseFragment() {
 
             // isSelected drives the per-role selector background, so it must be set on every bind.
             // Recycled views would otherwise keep another row's state.
-            view.isSelected = data.obj!!.isSelected
+            view.isSelected = data.obj?.isSelected == true
             // Selecting a role clears every other selection and reports the choice
             view.onClickNoRepeat {
                 // Tapping the role that is already selected does nothing, so chooseRole is not
                 // called twice for the same choice.
-                if (!data.obj!!.isSelected) {
+                if (data.obj?.isSelected != true) {
                     adapter.mData.forEach { _data ->
-                        _data.obj!!.isSelected = false
+                        _data.obj?.isSelected = false
                     }
-                    data.obj!!.isSelected = true
+                    data.obj?.isSelected = true
 
                     presenter.chooseRole(data)
 

@@ -163,8 +163,8 @@ class LoginFragment : BaseFragment() {
 
         override fun onFinish() {
             // Restoring the default label here is what lets the phone watcher enable the button
-            // again.
-            getVerificationCode.isEnabled= true
+            // again. It is enabled now only if the phone field still holds a valid number.
+            getVerificationCode.isEnabled= SystemUtils.isPhone(phone.text.toString())
             getVerificationCode.text= getString(R.string.get_verification_code)
         }
 
@@ -222,8 +222,9 @@ class LoginFragment : BaseFragment() {
                         getVerificationCode.postDelayed({
 
                             // The countdown starts 2 s after the "sent" label appears, and the
-                            // same lazy timer is reused on every send.
-                            countDown.start()
+                            // same lazy timer is reused on every send. If the fragment was removed
+                            // meanwhile, the countdown does not start.
+                            if (isAdded) countDown.start()
 
                         }, 2000)
                     },
@@ -447,7 +448,7 @@ class LoginFragment : BaseFragment() {
 
     private fun setPasswordVisible() {
         password.inputType = if (watchPassword.isSelected)
-            InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+            InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
         else
             InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
 
