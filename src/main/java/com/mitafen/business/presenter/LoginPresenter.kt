@@ -109,7 +109,7 @@ class LoginPresenter(view: BaseView) : BasePresenter(view) {
 
     fun chooseRole(data: LoginData) {
         role = data
-        role.obj!!.isSelected = true
+        role.obj?.isSelected = true
     }
 
     fun getUserInfo(onComplete: () -> Unit, onError: () -> Unit) {

@@ -192,5 +192,7 @@ class LoginTest : Host() {
         roles.getChildAt(0).performClick()
         waitUntil { roles.getChildAt(0).isSelected }
         assertFalse(roles.getChildAt(1).isSelected)
+        roles.getChildAt(1).performClick()
+        waitUntil { !roles.getChildAt(0).isSelected }
     }
 }
