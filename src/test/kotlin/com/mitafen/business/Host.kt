@@ -33,7 +33,7 @@ abstract class Host {
         server = BackendServer().start(port)
         UserInfo.clean()
         UserInfo.userList = emptySet()
-        // MainActivity never unregisters its receiver: drop earlier tests' activities from the broadcasts
+        // Earlier tests' MainActivities are never destroyed, so they stay registered: drop them from the broadcasts
         LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
         runStartedServices()
         // TTSService is bound by MainActivity

@@ -77,6 +77,33 @@ class FeedbackTest : Host() {
     }
 
     @Test
+    fun tappingAPictureTakesItOut() {
+        Robolectric.setupContentProvider(Pictures::class.java, "pictures")
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        val fb = open()
+        fb.click(R.id.tag1)
+        val pics = fb.findViewById<LinearLayout>(R.id.picLayout)
+        val files = (0 until 9).map { File.createTempFile("pic$it", ".png").apply { writeBytes(byteArrayOf(it.toByte(), 9)) } }
+        files.forEachIndexed { i, f ->
+            pics.getChildAt(i).performClick()
+            val pick = shadowOf(fb).nextStartedActivityForResult.intent
+            shadowOf(fb).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.parse("content://pictures" + f.path)))
+        }
+        Thread.sleep(550)
+        pics.getChildAt(8).performClick()
+        assertEquals(9, pics.childCount)
+        pics.getChildAt(0).performClick()
+        assertEquals(8, pics.childCount)
+        assertEquals(null, shadowOf(fb).nextStartedActivityForResult)
+        Thread.sleep(550)
+        pics.getChildAt(7).performClick()
+        assertEquals(Intent.ACTION_PICK, shadowOf(fb).nextStartedActivityForResult.intent.action)
+        fb.click(R.id.complete)
+        waitUntil { fb.isFinishing }
+        assertEquals(files.subList(1, 8).map { it.readBytes().toList() }, server.state.uploads.map { it.bytes.toList() })
+    }
+
+    @Test
     fun oneTagAndPhoneCheck() {
         val fb = open()
         val mobile = fb.findViewById<EditText>(R.id.phone)

@@ -184,6 +184,28 @@ class MainTest : Host() {
         assertEquals("爱小助成功收款 38.00元", SpeechSynthesizer.spoken[1])
     }
 
+    // job 27: an order pushed before the speech service is bound still gets its notification
+    @Test
+    fun pushBeforeSpeechServiceIsBound() {
+        shadowOf(app).declareComponentUnbindable(android.content.ComponentName(app, com.mitafen.business.service.TTSService::class.java))
+        main()
+        push("""{"code":"10001","title":"新订单","message":"张女士预约了烫发","extra":"1"}""")
+        val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
+        waitUntil { nm.getNotification(1) != null }
+        assertEquals("新订单", shadowOf(nm.getNotification(1)).contentTitle)
+    }
+
+    // job 27: a destroyed MainActivity no longer answers pushes
+    @Test
+    fun destroyedMainIgnoresPushes() {
+        login()
+        val ctl = Robolectric.buildActivity(MainActivity::class.java).setup()
+        ctl.pause().stop().destroy()
+        push("""{"code":"403"}""")
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertNull(shadowOf(ctl.get()).nextStartedActivity)
+    }
+
     // job 27: code 403
     @Test
     fun pushExpiredLoginAsksToLogInAgain() {

@@ -139,6 +139,27 @@ class MyTest : Host() {
         assertEquals("13800000001", server.state.user("1001")!!.mobile)
     }
 
+    // change phone: the code button counts down in step 2 too, and never starts once the screen is gone
+    @Test
+    fun changePhoneCountsDownInStepTwoButNotAfterLeaving() {
+        signIn()
+        val change = launch(ChangePhoneActivity::class.java)
+        change.click(R.id.getVerificationCode)
+        waitUntil { change.findViewById<View>(R.id.verificationCode).isEnabled }
+        change.type(R.id.verificationCode, server.state.codes["13800000001"]!!)
+        change.tap(R.id.button)
+        waitUntil { change.text(R.id.titleTxt) == "绑定手机号码" }
+        change.type(R.id.phone, "13900000009")
+        change.tap(R.id.getVerificationCode)
+        waitUntil { change.text(R.id.getVerificationCode).matches(Regex("\\d+s")) }
+        val left = Robolectric.buildActivity(ChangePhoneActivity::class.java).setup()
+        left.get().click(R.id.getVerificationCode)
+        waitUntil { left.get().findViewById<View>(R.id.verificationCode).isEnabled }
+        left.pause().stop().destroy()
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3))
+        assertEquals("已发送", left.get().text(R.id.getVerificationCode))
+    }
+
     @Test
     fun shopHoursAndBookingSwitchAreSaved() {
         val shop = fromMy(R.id.shopInfo)

@@ -160,4 +160,21 @@ class OrderTest : Host() {
         assertEquals(5, server.state.order(2)!!.status)
         assertEquals(Activity.RESULT_OK, shadowOf(d2).resultCode)
     }
+
+    // job 10: the 15-minute countdown ends once the order is accepted
+    @Test
+    fun acceptedOrderIsNotTimedOut() {
+        signIn()
+        detail(order("4"))
+        val ends = System.currentTimeMillis() + 8000
+        com.mitafen.business.server.Order::class.java.getDeclaredField("payTime").apply { isAccessible = true }
+            .set(server.state.order(1)!!, com.mitafen.business.server.State.format(java.time.LocalDateTime.now().minusSeconds(15 * 60 - 8)))
+        val d = detail(order("1"))
+        d.click(R.id.accept)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.confirm).performClick()
+        waitUntil { d.text(R.id.status) == "已接单，等待用户到店" }
+        waitUntil(15) { System.currentTimeMillis() > ends + 3000 }
+        assertEquals(6, server.state.order(1)!!.status)
+        assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != "订单状态已变更")
+    }
 }

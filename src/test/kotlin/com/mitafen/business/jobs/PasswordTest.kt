@@ -86,6 +86,29 @@ class PasswordTest : Host() {
     }
 
     @Test
+    fun eyeToggleKeepsPasswordATextField() {
+        signIn()
+        val change = launch(ChangePasswordActivity::class.java)
+        val old = change.findViewById<EditText>(R.id.oldPassword)
+        change.type(R.id.oldPassword, "123456")
+        change.click(R.id.watchOne)
+        assertEquals(android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, old.inputType)
+        change.tap(R.id.watchOne)
+        assertEquals(android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD, old.inputType)
+    }
+
+    @Test
+    fun validatePhoneCountdownNeverStartsAfterLeaving() {
+        signIn()
+        val phone = Robolectric.buildActivity(ValidatePhoneActivity::class.java).setup()
+        phone.get().click(R.id.getVerificationCode)
+        waitUntil { phone.get().findViewById<View>(R.id.verificationCode).isEnabled }
+        phone.pause().stop().destroy()
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3))
+        assertEquals("已发送", phone.get().text(R.id.getVerificationCode))
+    }
+
+    @Test
     fun setPayPasswordAfterPhoneCheckThenChangeIt() {
         signIn()
         val setting = Robolectric.buildActivity(PasswordSettingActivity::class.java).setup()

@@ -97,8 +97,8 @@ class ChangePasswordActivity : BaseActivity() {
     }
 
     private fun setPasswordVisible(editText: EditText, visible: Boolean) {
-        // 0x90: visible password text, 0x81: hidden password text
-        editText.inputType = if (visible) 0x90 else 0x81
+        // 0x91: visible password text, 0x81: hidden password text
+        editText.inputType = if (visible) 0x91 else 0x81
         // Moves the caret to the end of the text after the input type changes.
         editText.setSelection(editText.text.length)
     }

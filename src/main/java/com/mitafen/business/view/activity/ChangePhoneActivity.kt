@@ -135,9 +135,11 @@ class ChangePhoneActivity : BaseActivity() {
         showInput(verificationCode)
         getVerificationCode.text = getString(R.string.has_send_message)
         getVerificationCode.isEnabled = false
-        // Runs after 2 s, and the countdown starts only if step is still 1 at that moment.
+        // Runs after 2 s, and the countdown starts only if the step is still the one the code was
+        // sent in and the screen is not destroyed.
+        val sentIn = step
         getVerificationCode.postDelayed({
-            if (step == 1) countDown.start()
+            if (step == sentIn && !isDestroyed) countDown.start()
         }, DelayToCountDown)
     }
 

@@ -148,10 +148,10 @@ class FeedbackActivity : BaseActivity() {
     private fun addPicOnClick(imageView: ImageView, index: Int) {
 
         imageView.onClickNoRepeat {
-            if (imageView.tag != null) {
+            if (imageView.getTag(imageView.id) != null) {
                 if (index == 8 && findViewById<LinearLayout>(R.id.picLayout).childCount == 9) {
                     imageView.setImageResource(R.mipmap.add_pic)
-                    imageView.tag = null
+                    imageView.setTag(imageView.id, null)
                 } else {
                     findViewById<LinearLayout>(R.id.picLayout).removeView(imageView)
                 }

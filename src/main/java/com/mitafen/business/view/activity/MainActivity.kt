@@ -116,13 +116,14 @@ class MainActivity : BaseActivity() {
             }
         }
     }
-    private lateinit var ttsService: TTSService
+    private var ttsService: TTSService? = null
     internal var messageFragment: MessageFragment? = null
     private var myFragment: MyFragment? = null
     internal var homeFragment: HomeFragment? = null
 
     override fun onDestroy() {
         super.onDestroy()
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver)
         serviceConnection?.let { unbindService(it) }
     }
 
@@ -162,7 +163,7 @@ class MainActivity : BaseActivity() {
         serviceConnection = object : ServiceConnection {
             override fun onServiceConnected(componentName: ComponentName, iBinder: IBinder) {
                 // ttsService is only set here, once the binding connects; showNotification speaks
-                // through it and throws if it is called earlier.
+                // through it and stays silent if it is called earlier.
                 ttsService = (iBinder as TTSService.LocalBinder).service
             }
 
@@ -261,7 +262,7 @@ class MainActivity : BaseActivity() {
         // "10001" marks a new order. Any other type, including null, is treated as a collection.
         if (type == "10001"){
             if (UserInfo.orderNotify == 1) {
-                ttsService.speak("您有新订单")
+                ttsService?.speak("您有新订单")
                 // 语音播报时不使用默认提示音
                 builder.setDefaults(NotificationCompat.DEFAULT_ALL and NotificationCompat.DEFAULT_SOUND.inv())
             }else{
@@ -270,7 +271,7 @@ class MainActivity : BaseActivity() {
             builder.setLargeIcon(BitmapFactory.decodeResource(resources, R.mipmap.message_order))
         } else {
             if (UserInfo.collectionNotify == 1) {
-                ttsService.speak("爱小助成功收款 ${content}元")
+                ttsService?.speak("爱小助成功收款 ${content}元")
                 // 语音播报时不使用默认提示音
                 builder.setDefaults(NotificationCompat.DEFAULT_ALL and NotificationCompat.DEFAULT_SOUND.inv())
             }else{

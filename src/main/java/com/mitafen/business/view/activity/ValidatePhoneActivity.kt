@@ -51,8 +51,8 @@ class ValidatePhoneActivity : BaseActivity() {
                     text = getString(R.string.has_send_message)
                     isEnabled = false
                     // The button shows the sent message for 2 s before the first tick replaces it
-                    // with seconds.
-                    postDelayed({ countDown.start() }, DelayToCountDown)
+                    // with seconds, unless the screen was destroyed meanwhile.
+                    postDelayed({ if (!isDestroyed) countDown.start() }, DelayToCountDown)
                 }
             }, onError =  {
 

@@ -33,6 +33,8 @@ class YuYueDetailActivity : BaseActivity() {
     override val layout = R.layout.activity_yuyue_detail
     override val mPresenter = YuYueDetailPresenter(this)
     private var dialog: AlertDialog? = null
+    // True while the loaded order waits to be accepted; the countdown runs only then.
+    private var pending = false
 
     override fun initView() {
         titleTxt.text = "预约详情"
@@ -47,6 +49,8 @@ class YuYueDetailActivity : BaseActivity() {
 
     @SuppressLint("SetTextI18n")
     override fun initData() {
+        // A reload (after accepting, refusing or timing out) ends the running countdown.
+        pending = false
         intent?.apply {
             getStringExtra("DATA")?.let {
                 id = it
@@ -68,6 +72,7 @@ class YuYueDetailActivity : BaseActivity() {
                     SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).parse(it.payTime)
                 val milli = time.time
                 val today = milli / 1000
+                pending = true
                 task(today)
 
             } else {
@@ -201,6 +206,7 @@ class YuYueDetailActivity : BaseActivity() {
     // Counts down the time left to accept the order; once it runs out the order is marked as timed out
     fun task(time: Long) {
         countDown.post {
+            if (!pending || isDestroyed) return@post
             val currentTime = System.currentTimeMillis() / 1000
             // Seconds left in the 15-minute window, counted from payTime in epoch seconds; e.g.
             // paid 100 s ago gives 900 - 100 = 800, shown as "13:20". The local value shadows the
@@ -211,8 +217,8 @@ class YuYueDetailActivity : BaseActivity() {
                     "mm:ss",
                     Locale.getDefault()
                 ).format(Date(countDown * 1000))
-                // Re-posts itself every second until the window is used up; nothing here cancels
-                // it.
+                // Re-posts itself every second until the window is used up, the order is reloaded
+                // or the page is destroyed.
                 this.countDown.postDelayed({ task(time) }, 1000)
             } else {
                 // Status 5 is the timed-out state shown as "超时未接单，订单取消"; reloading afterwards

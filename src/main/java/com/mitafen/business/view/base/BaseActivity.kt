@@ -90,6 +90,7 @@ abstract class BaseActivity : AppCompatActivity(), BaseView {
      * 显示数据加载进度条
      */
     override fun showLoading() {
+        progressDialog?.dismiss()
         val builder = AlertDialog.Builder(this)
         val view = View.inflate(this, R.layout.toast_login, null)
         val title_text = view.findViewById(R.id.text) as TextView
@@ -161,6 +162,7 @@ abstract class BaseActivity : AppCompatActivity(), BaseView {
      */
     override fun onDestroy() {
         super.onDestroy()
+        progressDialog?.dismiss()
         // Runs on every destroy, including rotation, so the presenter never outlives its activity.
         mPresenter?.destroy()
     }
