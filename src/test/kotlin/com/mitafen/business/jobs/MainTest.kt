@@ -1,8 +1,10 @@
 package com.mitafen.business.jobs
 
 import android.app.NotificationManager
+import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Looper
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -16,6 +18,7 @@ import com.mitafen.business.model.bean.UserInfo
 import com.mitafen.business.server.BizMessage
 import com.mitafen.business.server.State
 import com.mitafen.business.service.PushReceiveService
+import com.mitafen.business.service.TTSService
 import com.mitafen.business.view.activity.LoginActivity
 import com.mitafen.business.view.activity.MainActivity
 import com.mitafen.business.view.activity.ServiceRecordDetailActivity
@@ -187,7 +190,7 @@ class MainTest : Host() {
     // job 27: an order pushed before the speech service is bound still gets its notification
     @Test
     fun pushBeforeSpeechServiceIsBound() {
-        shadowOf(app).declareComponentUnbindable(android.content.ComponentName(app, com.mitafen.business.service.TTSService::class.java))
+        shadowOf(app).declareComponentUnbindable(ComponentName(app, TTSService::class.java))
         main()
         push("""{"code":"10001","title":"新订单","message":"张女士预约了烫发","extra":"1"}""")
         val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
@@ -202,7 +205,7 @@ class MainTest : Host() {
         val ctl = Robolectric.buildActivity(MainActivity::class.java).setup()
         ctl.pause().stop().destroy()
         push("""{"code":"403"}""")
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idle()
         assertNull(shadowOf(ctl.get()).nextStartedActivity)
     }
 

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
+import android.os.Looper
 import android.support.v7.app.AlertDialog
 import android.view.View
 import android.widget.EditText
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MyTest : Host() {
@@ -158,7 +160,7 @@ class MyTest : Host() {
         left.get().click(R.id.getVerificationCode)
         waitUntil { left.get().findViewById<View>(R.id.verificationCode).isEnabled }
         left.pause().stop().destroy()
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         assertEquals("已发送", left.get().text(R.id.getVerificationCode))
     }
 

@@ -10,6 +10,8 @@ import com.mitafen.business.Host
 import com.mitafen.business.R
 import com.mitafen.business.model.bean.ReservationOrder
 import com.mitafen.business.model.bean.UserInfo
+import com.mitafen.business.server.Order
+import com.mitafen.business.server.State
 import com.mitafen.business.view.activity.MainActivity
 import com.mitafen.business.view.activity.MyOrderActivity
 import com.mitafen.business.view.activity.YuYueDetailActivity
@@ -24,6 +26,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.time.LocalDateTime
 
 @RunWith(RobolectricTestRunner::class)
 class OrderTest : Host() {
@@ -167,14 +171,14 @@ class OrderTest : Host() {
         signIn()
         detail(order("4"))
         val ends = System.currentTimeMillis() + 8000
-        com.mitafen.business.server.Order::class.java.getDeclaredField("payTime").apply { isAccessible = true }
-            .set(server.state.order(1)!!, com.mitafen.business.server.State.format(java.time.LocalDateTime.now().minusSeconds(15 * 60 - 8)))
+        Order::class.java.getDeclaredField("payTime").apply { isAccessible = true }
+            .set(server.state.order(1)!!, State.format(LocalDateTime.now().minusSeconds(15 * 60 - 8)))
         val d = detail(order("1"))
         d.click(R.id.accept)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.confirm).performClick()
         waitUntil { d.text(R.id.status) == "已接单，等待用户到店" }
         waitUntil(15) { System.currentTimeMillis() > ends + 3000 }
         assertEquals(6, server.state.order(1)!!.status)
-        assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != "订单状态已变更")
+        assertTrue(ShadowToast.getTextOfLatestToast() != "订单状态已变更")
     }
 }

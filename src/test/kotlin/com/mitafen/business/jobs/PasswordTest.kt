@@ -2,7 +2,9 @@ package com.mitafen.business.jobs
 
 import android.app.Activity
 import android.content.DialogInterface
+import android.os.Looper
 import android.support.v7.app.AlertDialog
+import android.text.InputType
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class PasswordTest : Host() {
@@ -92,9 +95,9 @@ class PasswordTest : Host() {
         val old = change.findViewById<EditText>(R.id.oldPassword)
         change.type(R.id.oldPassword, "123456")
         change.click(R.id.watchOne)
-        assertEquals(android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, old.inputType)
+        assertEquals(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, old.inputType)
         change.tap(R.id.watchOne)
-        assertEquals(android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD, old.inputType)
+        assertEquals(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD, old.inputType)
     }
 
     @Test
@@ -104,7 +107,7 @@ class PasswordTest : Host() {
         phone.get().click(R.id.getVerificationCode)
         waitUntil { phone.get().findViewById<View>(R.id.verificationCode).isEnabled }
         phone.pause().stop().destroy()
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         assertEquals("已发送", phone.get().text(R.id.getVerificationCode))
     }
 
