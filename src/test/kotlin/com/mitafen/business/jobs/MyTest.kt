@@ -6,7 +6,6 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
-import android.os.Looper
 import android.support.v7.app.AlertDialog
 import android.view.View
 import android.widget.EditText
@@ -27,7 +26,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MyTest : Host() {
@@ -107,7 +105,7 @@ class MyTest : Host() {
         waitUntil { change.text(R.id.titleTxt) == "绑定手机号码" }
         change.type(R.id.phone, "13900000009")
         change.tap(R.id.getVerificationCode)
-        waitUntil { change.findViewById<View>(R.id.verificationCode).isEnabled }
+        waitUntil { change.text(R.id.getVerificationCode).matches(Regex("\\d+s")) }
         change.type(R.id.verificationCode, server.state.codes["13900000009"]!!)
         change.tap(R.id.button)
         waitUntil { change.isFinishing }
@@ -143,25 +141,10 @@ class MyTest : Host() {
         assertEquals("13800000001", server.state.user("1001")!!.mobile)
     }
 
-    // change phone: the code button counts down in step 2 too, and never starts once the screen is gone
     @Test
-    fun changePhoneCountsDownInStepTwoButNotAfterLeaving() {
+    fun changePhoneCountdownNeverStartsAfterLeaving() {
         signIn()
-        val change = launch(ChangePhoneActivity::class.java)
-        change.click(R.id.getVerificationCode)
-        waitUntil { change.findViewById<View>(R.id.verificationCode).isEnabled }
-        change.type(R.id.verificationCode, server.state.codes["13800000001"]!!)
-        change.tap(R.id.button)
-        waitUntil { change.text(R.id.titleTxt) == "绑定手机号码" }
-        change.type(R.id.phone, "13900000009")
-        change.tap(R.id.getVerificationCode)
-        waitUntil { change.text(R.id.getVerificationCode).matches(Regex("\\d+s")) }
-        val left = Robolectric.buildActivity(ChangePhoneActivity::class.java).setup()
-        left.get().click(R.id.getVerificationCode)
-        waitUntil { left.get().findViewById<View>(R.id.verificationCode).isEnabled }
-        left.pause().stop().destroy()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-        assertEquals("已发送", left.get().text(R.id.getVerificationCode))
+        assertEquals("已发送", codeButtonAfterLeaving(ChangePhoneActivity::class.java))
     }
 
     @Test

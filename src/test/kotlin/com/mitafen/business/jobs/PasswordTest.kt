@@ -2,7 +2,6 @@ package com.mitafen.business.jobs
 
 import android.app.Activity
 import android.content.DialogInterface
-import android.os.Looper
 import android.support.v7.app.AlertDialog
 import android.text.InputType
 import android.view.View
@@ -23,7 +22,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class PasswordTest : Host() {
@@ -103,12 +101,7 @@ class PasswordTest : Host() {
     @Test
     fun validatePhoneCountdownNeverStartsAfterLeaving() {
         signIn()
-        val phone = Robolectric.buildActivity(ValidatePhoneActivity::class.java).setup()
-        phone.get().click(R.id.getVerificationCode)
-        waitUntil { phone.get().findViewById<View>(R.id.verificationCode).isEnabled }
-        phone.pause().stop().destroy()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-        assertEquals("已发送", phone.get().text(R.id.getVerificationCode))
+        assertEquals("已发送", codeButtonAfterLeaving(ValidatePhoneActivity::class.java))
     }
 
     @Test
