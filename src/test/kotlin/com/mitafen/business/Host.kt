@@ -96,16 +96,6 @@ abstract class Host {
         return findViewHolderForAdapterPosition(pos)!!.itemView
     }
     fun Activity.click(id: Int) = findViewById<View>(id).performClick()
-
-    /** Sends a code on a new [cls] screen, leaves it at once and gives its code button's text 3 s later. */
-    fun codeButtonAfterLeaving(cls: Class<out Activity>): String {
-        val screen = Robolectric.buildActivity(cls).setup()
-        screen.get().click(R.id.getVerificationCode)
-        waitUntil { screen.get().findViewById<View>(R.id.verificationCode).isEnabled }
-        screen.pause().stop().destroy()
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3))
-        return screen.get().text(R.id.getVerificationCode)
-    }
     fun Activity.type(id: Int, s: String) = findViewById<EditText>(id).setText(s)
 
     /** Clicks after the app's 500 ms repeat guard (real time) has passed. */

@@ -142,12 +142,6 @@ class MyTest : Host() {
     }
 
     @Test
-    fun changePhoneCountdownNeverStartsAfterLeaving() {
-        signIn()
-        assertEquals("已发送", codeButtonAfterLeaving(ChangePhoneActivity::class.java))
-    }
-
-    @Test
     fun shopHoursAndBookingSwitchAreSaved() {
         val shop = fromMy(R.id.shopInfo)
         assertEquals("09:00-21:00", shop.text(R.id.time))

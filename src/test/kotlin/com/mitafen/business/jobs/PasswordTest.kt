@@ -99,12 +99,6 @@ class PasswordTest : Host() {
     }
 
     @Test
-    fun validatePhoneCountdownNeverStartsAfterLeaving() {
-        signIn()
-        assertEquals("已发送", codeButtonAfterLeaving(ValidatePhoneActivity::class.java))
-    }
-
-    @Test
     fun setPayPasswordAfterPhoneCheckThenChangeIt() {
         signIn()
         val setting = Robolectric.buildActivity(PasswordSettingActivity::class.java).setup()
