@@ -1,6 +1,7 @@
 package com.mitafen.business.presenter
 
 import com.mitafen.business.model.bean.UserInfo
+import com.mitafen.business.model.http.Code
 import com.mitafen.business.model.http.Data
 import com.mitafen.business.model.http.HttpRequest
 import com.mitafen.business.model.http.JsonResult
@@ -49,7 +50,7 @@ open class BasePresenter(val view: BaseView) {
                     if (it.success) {
                         onComplete(Data(it.code, it.data))
                     } else {
-                        if (it.code == "403")
+                        if (it.code == Code.TokenError)
                             view.toLogin()
                         view.showMessage(it.message)
                         onError(it.code)

@@ -2,6 +2,7 @@ package com.mitafen.business.presenter
 
 import com.mitafen.business.App
 import com.mitafen.business.model.bean.UserInfo
+import com.mitafen.business.model.http.Code
 import com.mitafen.business.model.http.LoginData
 import com.mitafen.business.view.base.BaseView
 import com.igexin.sdk.PushManager
@@ -55,7 +56,7 @@ class LoginPresenter(view: BaseView) : BasePresenter(view) {
                 {
                     userId = it.data!!.userId
                     groupId = it.data!!.groupId
-                    if (it.code == "2000201")
+                    if (it.code == Code.No_Binding_Phone)
                         toBindPhone()
                     else
                         onComplete()

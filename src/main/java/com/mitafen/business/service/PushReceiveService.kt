@@ -6,6 +6,7 @@ import android.support.v4.content.LocalBroadcastManager
 
 import com.mitafen.business.model.bean.Notification
 import com.mitafen.business.model.bean.UserInfo
+import com.mitafen.business.model.http.Code
 import com.google.gson.Gson
 import com.igexin.sdk.GTIntentService
 import com.igexin.sdk.message.GTCmdMessage
@@ -37,19 +38,19 @@ class PushReceiveService : GTIntentService() {
         // dropped without a broadcast.
         val notification = Gson().fromJson(msg.payload.toString(Charsets.UTF_8), Notification::class.java)
         when (notification.code) {
-            "10001" -> {
+            Code.NewOrder -> {
                 // Broadcasts are local, so only receivers in this process registered for the
                 // action get them.
                 val intent = Intent("NewOrder")
                 intent.putExtra("DATA", notification)
                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
             }
-            "10002" -> {
+            Code.NewCollection -> {
                 val intent = Intent("NewCollection")
                 intent.putExtra("DATA", notification)
                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
             }
-            "403" -> {
+            Code.TokenError -> {
                 // Unlike the other codes, this carries the string LOGIN_WITH_CONFIRM instead of
                 // the notification.
                 val intent = Intent("LOGIN")

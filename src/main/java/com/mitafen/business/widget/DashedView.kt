@@ -2,6 +2,7 @@ package com.mitafen.business.widget
 
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.DashPathEffect
 import android.graphics.Paint
 import android.graphics.Path
@@ -16,7 +17,7 @@ import kotlin.math.min
  */
 class DashedView : View {
     private lateinit var paint: Paint
-    private var color:Int = 0xffffffff.toInt()
+    private var color:Int = Color.WHITE
     private lateinit var effect: DashPathEffect
     private var dashedWidth:Float = context.dip(2).toFloat()
     private var dividerWidth:Float = context.dip(1).toFloat()
@@ -60,11 +61,10 @@ class DashedView : View {
 
     private fun initView(context: Context, attrs: AttributeSet){
         val a = context.obtainStyledAttributes(attrs,R.styleable.DashedView)
-        // styleable indices: 0 = dash width, 1 = gap width, 2 = color
-        color = a.getColor(2,color)
+        color = a.getColor(R.styleable.DashedView_lineColor,color)
         // These fallbacks are raw pixels and replace the dip-based starting values.
-        dashedWidth = a.getDimension(0,2f)
-        dividerWidth = a.getDimension(1,1f)
+        dashedWidth = a.getDimension(R.styleable.DashedView_dashedWidth,2f)
+        dividerWidth = a.getDimension(R.styleable.DashedView_dividerWidth,1f)
         a.recycle()
 
         paint = Paint(Paint.ANTI_ALIAS_FLAG)

@@ -10,6 +10,7 @@ import com.mitafen.business.presenter.BillHistoryPresenter
 import com.mitafen.business.utils.ImageUtils
 import com.mitafen.business.view.adapter.BaseAdapter
 import com.mitafen.business.view.base.BaseActivity
+import com.mitafen.business.widget.LoadMoreAndRefreshView
 import kotlinx.android.synthetic.main.activity_bill_history.*
 import kotlinx.android.synthetic.main.item_bill.view.*
 import org.jetbrains.anko.startActivity
@@ -35,7 +36,7 @@ class BillHistoryActivity : BaseActivity() {
         loadMoreAndRefreshView.refreshFun = {
             // A failed refresh only ends the refresh indicator and keeps the shown list, while a
             // failed first load shows the failure view.
-            mPresenter.getHistory({ initRefresh(it) }, { loadMoreAndRefreshView.refreshFinish(0) }, 0)
+            mPresenter.getHistory({ initRefresh(it) }, { loadMoreAndRefreshView.refreshFinish(LoadMoreAndRefreshView.FAILED) }, 0)
         }
     }
 
@@ -57,7 +58,7 @@ class BillHistoryActivity : BaseActivity() {
                 loadMoreAndRefreshView.loadMoreFun = null
             else if (loadMoreAndRefreshView.loadMoreFun == null)
                 initLoadMore()
-            loadMoreAndRefreshView.refreshFinish(1)
+            loadMoreAndRefreshView.refreshFinish(LoadMoreAndRefreshView.SUCCESS)
         }
     }
 
@@ -68,9 +69,9 @@ class BillHistoryActivity : BaseActivity() {
                 // Same last-page rule as initRefresh: a short page stops further loading.
                 if (it.size < mPresenter.pageSize)
                     loadMoreAndRefreshView.loadMoreFun = null
-                loadMoreAndRefreshView.loadMoreFinish(1)
+                loadMoreAndRefreshView.loadMoreFinish(LoadMoreAndRefreshView.SUCCESS)
             }, {
-                loadMoreAndRefreshView.loadMoreFinish(0)
+                loadMoreAndRefreshView.loadMoreFinish(LoadMoreAndRefreshView.FAILED)
             })
         }
     }

@@ -1,6 +1,7 @@
 package com.mitafen.business.view.activity
 
 import android.text.Editable
+import android.text.InputType
 import android.text.TextWatcher
 import android.view.View
 import android.widget.EditText
@@ -97,8 +98,10 @@ class ChangePasswordActivity : BaseActivity() {
     }
 
     private fun setPasswordVisible(editText: EditText, visible: Boolean) {
-        // 0x91: visible password text, 0x81: hidden password text
-        editText.inputType = if (visible) 0x91 else 0x81
+        editText.inputType = if (visible)
+            InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+        else
+            InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
         // Moves the caret to the end of the text after the input type changes.
         editText.setSelection(editText.text.length)
     }

@@ -23,7 +23,7 @@ class CreateBillActivity : BaseActivity() {
     override val mPresenter = CreateBillPresenter(this)
 
     companion object {
-        // Bounds for a single item's count. Only max is read here, to clamp plus and add.
+        // Bounds for a single item's count: minus stops at min, plus and add stop at max.
         const val min = 0
         const val max = 99
     }
@@ -117,7 +117,7 @@ class CreateBillActivity : BaseActivity() {
             checkToShowEditNum(view, data)
 
             view.minus.onClickNoRepeat {
-                val amount = Math.max(0, data.amount - 1)
+                val amount = Math.max(min, data.amount - 1)
                 setAmount(this@CreateBillActivity.amount + (amount - data.amount))
                 // Adds price times delta to the running total. For example, price 12.5 and a count
                 // going 2 to 3 gives delta 1, so money goes from 25.0 to 37.5.

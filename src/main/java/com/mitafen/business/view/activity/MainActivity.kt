@@ -21,6 +21,7 @@ import com.mitafen.business.R
 import com.mitafen.business.extension.onClickNoRepeat
 import com.mitafen.business.model.bean.Notification
 import com.mitafen.business.model.bean.UserInfo
+import com.mitafen.business.model.http.Code
 import com.mitafen.business.presenter.MainPresenter
 import com.mitafen.business.service.TTSService
 import com.mitafen.business.view.base.BaseActivity
@@ -259,8 +260,9 @@ class MainActivity : BaseActivity() {
             notificationManager.createNotificationChannel(NotificationChannel(getString(R.string.app_name), getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH))
         }
         val builder = NotificationCompat.Builder(this, getString(R.string.app_name))
-        // "10001" marks a new order. Any other type, including null, is treated as a collection.
-        if (type == "10001"){
+        // Code.NewOrder marks a new order. Any other type, including null, is treated as a
+        // collection.
+        if (type == Code.NewOrder){
             if (UserInfo.orderNotify == 1) {
                 ttsService?.speak("您有新订单")
                 // 语音播报时不使用默认提示音

@@ -163,7 +163,7 @@ class ScanCodeActivity : BaseActivity(), SurfaceHolder.Callback, DataCallback {
         override fun onTick(millisUntilFinished: Long) {
             // Integer division: with 4000 ms and 1000 ms ticks, the text changes on the tick with
             // 1000 to 1999 ms left; onFinish then swaps the tips for tipsLayout.
-            if (millisUntilFinished / 1000 == 1L) {
+            if (millisUntilFinished / CountDownInterval == 1L) {
                 tips.text = "请对准二维码，耐心等待"
             }
         }

@@ -1,5 +1,6 @@
 package com.mitafen.business.view.activity
 
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.ViewGroup
 import android.widget.LinearLayout
@@ -98,7 +99,7 @@ class TradeDataActivity : BaseActivity() {
         popupWindow.isOutsideTouchable = true
         // A background drawable lets outside touches and back dismiss the popup. A transparent one
         // leaves list_background as the visible surface.
-        popupWindow.backgroundDrawable = ColorDrawable(0x00000000)
+        popupWindow.backgroundDrawable = ColorDrawable(Color.TRANSPARENT)
         popupWindow.showAsDropDown(findViewById(R.id.timeLayout), 0, dip(10))
     }
 

@@ -120,7 +120,7 @@ class ValidatePhoneActivity : BaseActivity() {
         @SuppressLint("SetTextI18n")
         override fun onTick(millisUntilFinished: Long) {
             // Integer division truncates, so 59400 ms shows "59s".
-            getVerificationCode.text = "${millisUntilFinished/1000}s"
+            getVerificationCode.text = "${millisUntilFinished/CountDownInterval}s"
         }
 
         override fun onFinish() {

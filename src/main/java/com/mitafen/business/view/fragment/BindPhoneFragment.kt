@@ -21,7 +21,7 @@ class BindPhoneFragment : BaseFragment() {
     // Created on first use: 60 seconds in total, one tick per second, so the button counts down
     // once per sent code.
     private val countDown: MyCountDownTimer by lazy {
-        MyCountDownTimer(60 * 1000, 1000)
+        MyCountDownTimer(LoginActivity.CountDown, LoginActivity.CountDownInterval)
     }
 
     override fun initView() {
@@ -77,7 +77,7 @@ class BindPhoneFragment : BaseFragment() {
                     // start.
                     postDelayed({
                         if (isAdded) countDown.start()
-                    }, 2000)
+                    }, LoginActivity.DelayToCountDown)
                 }
             }, {
 
@@ -125,7 +125,7 @@ class BindPhoneFragment : BaseFragment() {
         val verificationCode = verificationCode.text.toString()
         // Complete needs a valid phone and a code of exactly four characters. Both text watchers
         // call this, since either field can change the result.
-        return SystemUtils.isPhone(phone) && verificationCode.length == 4
+        return SystemUtils.isPhone(phone) && verificationCode.length == LoginActivity.VerificationCodeLength
     }
 
     override fun onDetach() {
@@ -141,7 +141,7 @@ class BindPhoneFragment : BaseFragment() {
         @SuppressLint("SetTextI18n")
         override fun onTick(millisUntilFinished: Long) {
             // Whole seconds, rounded down: 59500 ms left shows "59s".
-            getVerificationCode.text = "${millisUntilFinished / 1000}s"
+            getVerificationCode.text = "${millisUntilFinished / LoginActivity.CountDownInterval}s"
         }
 
         override fun onFinish() {

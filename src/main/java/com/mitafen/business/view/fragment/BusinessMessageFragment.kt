@@ -35,8 +35,7 @@ class BusinessMessageFragment : BaseFragment() {
                 presenter.getBusinessMessage({
                     initRefresh(it)
                 }, {
-                    // 0 reports a failed refresh, and 1 (as in initRefresh) a successful one.
-                    this.refreshFinish(0)
+                    this.refreshFinish(LoadMoreAndRefreshView.FAILED)
                 }, 0)
             }
         }
@@ -74,7 +73,7 @@ class BusinessMessageFragment : BaseFragment() {
                 data.size < presenter.pageSize -> requireView().findViewById<LoadMoreAndRefreshView>(R.id.loadMoreAndRefreshView).loadMoreFun = null
                 requireView().findViewById<LoadMoreAndRefreshView>(R.id.loadMoreAndRefreshView).loadMoreFun == null -> initLoadMore()
             }
-            requireView().findViewById<LoadMoreAndRefreshView>(R.id.loadMoreAndRefreshView).refreshFinish(1)
+            requireView().findViewById<LoadMoreAndRefreshView>(R.id.loadMoreAndRefreshView).refreshFinish(LoadMoreAndRefreshView.SUCCESS)
         }
     }
 
@@ -85,9 +84,9 @@ class BusinessMessageFragment : BaseFragment() {
                     mAdapter.addData(it)
                     // A short page ends paging, the same rule as the first page.
                     if (it.size < presenter.pageSize) this.loadMoreFun = null
-                    this.loadMoreFinish(1)
+                    this.loadMoreFinish(LoadMoreAndRefreshView.SUCCESS)
                 }, {
-                    this.loadMoreFinish(0)
+                    this.loadMoreFinish(LoadMoreAndRefreshView.FAILED)
                 })
             }
         }

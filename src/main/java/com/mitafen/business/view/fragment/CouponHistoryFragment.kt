@@ -50,7 +50,7 @@ class CouponHistoryFragment : BaseFragment() {
         load.refreshFun = {
             // Refresh always asks for page 1. It relies on initData having set time1 and time2
             // first, since they are lateinit.
-            mPresenter.getHistory(time1,time2,{ initRefresh(it) }, { load.refreshFinish(0) },1)
+            mPresenter.getHistory(time1,time2,{ initRefresh(it) }, { load.refreshFinish(LoadMoreAndRefreshView.FAILED) },1)
         }
 
     }
@@ -100,7 +100,7 @@ class CouponHistoryFragment : BaseFragment() {
             } else if (requireView().findViewById<LoadMoreAndRefreshView>(R.id.loadMoreAndRefreshView).loadMoreFun == null) {
                 initLoadMore()
             }
-            requireView().findViewById<LoadMoreAndRefreshView>(R.id.loadMoreAndRefreshView).refreshFinish(1)
+            requireView().findViewById<LoadMoreAndRefreshView>(R.id.loadMoreAndRefreshView).refreshFinish(LoadMoreAndRefreshView.SUCCESS)
         }
     }
 
@@ -113,10 +113,10 @@ class CouponHistoryFragment : BaseFragment() {
                     //没有数据了
                     load.loadMoreFun = null
                 }
-                load.loadMoreFinish(1)
+                load.loadMoreFinish(LoadMoreAndRefreshView.SUCCESS)
             }, {
                 //失败
-                load.loadMoreFinish(0)
+                load.loadMoreFinish(LoadMoreAndRefreshView.FAILED)
             })
         }
     }

@@ -30,7 +30,7 @@ class LoginFragment : BaseFragment() {
     override var mPresenter: BasePresenter?= null
     private lateinit var presenter: LoginPresenter
 
-    private var loginType = 0
+    private var loginType = VerificationCodeLogin
     private var indicatorWidth = 0
 
     internal var errorTime: Int= 0
@@ -39,13 +39,14 @@ class LoginFragment : BaseFragment() {
 
     private fun setLoginType(value: Int) {
         // Choosing the tab already shown does nothing, so no replayed animation or keyboard
-        // hiding. Because loginType starts at 0, initData calls chooseVerificationCodeLogin
-        // directly; setLoginType(0) would be skipped.
+        // hiding. Because loginType starts at VerificationCodeLogin, initData calls
+        // chooseVerificationCodeLogin directly; setLoginType(VerificationCodeLogin) would be
+        // skipped.
         if (value != this.loginType) {
             this.loginType = value
             when (loginType) {
-                0 -> chooseVerificationCodeLogin()
-                1 -> choosePasswordLogin()
+                VerificationCodeLogin -> chooseVerificationCodeLogin()
+                PasswordLogin -> choosePasswordLogin()
             }
         }
     }
@@ -58,8 +59,8 @@ class LoginFragment : BaseFragment() {
             hideInputSoft()
 
         }
-        verificationCodeLogin.onClickNoRepeat { setLoginType(0) }
-        passwordLogin.onClickNoRepeat { setLoginType(1) }
+        verificationCodeLogin.onClickNoRepeat { setLoginType(VerificationCodeLogin) }
+        passwordLogin.onClickNoRepeat { setLoginType(PasswordLogin) }
 
         initVerificationCodeLoginPage()
         initPasswordLoginPage()
@@ -71,8 +72,8 @@ class LoginFragment : BaseFragment() {
             hideInputSoft()
 
             when (loginType) {
-                0 -> verificationCodeLogin()
-                1 -> passwordLogin()
+                VerificationCodeLogin -> verificationCodeLogin()
+                PasswordLogin -> passwordLogin()
             }
         }
     }
@@ -155,7 +156,7 @@ class LoginFragment : BaseFragment() {
 
     val countDown by lazy {
 
-        MyCountDownTimer(60000, 1000)
+        MyCountDownTimer(LoginActivity.CountDown, LoginActivity.CountDownInterval)
 
     }
 
@@ -172,7 +173,7 @@ class LoginFragment : BaseFragment() {
         override fun onTick(millisUntilFinished: Long) {
             // Whole seconds left, e.g. 59999 ms gives "59s"; ticks come every 1000 ms over 60000
             // ms.
-            getVerificationCode.text = (millisUntilFinished / 1000).toString() + "s"
+            getVerificationCode.text = (millisUntilFinished / LoginActivity.CountDownInterval).toString() + "s"
         }
 
     }
@@ -226,7 +227,7 @@ class LoginFragment : BaseFragment() {
                             // meanwhile, the countdown does not start.
                             if (isAdded) countDown.start()
 
-                        }, 2000)
+                        }, LoginActivity.DelayToCountDown)
                     },
                     onError= {
                         errorTime++
@@ -259,7 +260,7 @@ class LoginFragment : BaseFragment() {
         codeClear.onClickNoRepeat { verificationCode.setText("") }
         // 去使用密码登录
         toPasswordLogin.onClickNoRepeat {
-            setLoginType(1)
+            setLoginType(PasswordLogin)
         }
         toPasswordLogin.apply {
             paint.flags= Paint.UNDERLINE_TEXT_FLAG
@@ -435,7 +436,7 @@ class LoginFragment : BaseFragment() {
         val verificationCode= verificationCode.text.toString()
 
         // The code must be exactly 4 characters and the phone must pass isPhone.
-        return SystemUtils.isPhone(phone) && verificationCode.length == 4
+        return SystemUtils.isPhone(phone) && verificationCode.length == LoginActivity.VerificationCodeLength
     }
 
     private fun checkLoginStateInPassword(): Boolean {
@@ -504,9 +505,6 @@ class LoginFragment : BaseFragment() {
     }
 
     companion object {
-        /**
-         * These match the literal 0 and 1 values used for loginType.
-         */
         const val VerificationCodeLogin: Int= 0
         const val PasswordLogin: Int= 1
 

@@ -18,6 +18,7 @@ import com.mitafen.business.utils.ImageUtils
 import com.mitafen.business.view.adapter.BaseAdapter
 import com.mitafen.business.view.base.BaseFragment
 import com.mitafen.business.view.activity.YuYueDetailActivity
+import com.mitafen.business.widget.LoadMoreAndRefreshView
 
 import java.util.Calendar
 
@@ -207,12 +208,12 @@ class YuYueChildFragment : BaseFragment() {
         mAdapter = Adapter(R.layout.item_yuyue_order)
         list.layoutManager = LinearLayoutManager(activity)
         list.adapter = mAdapter
-        // Pull-to-refresh reports failure through refreshFinish(0). The first load instead shows
-        // the load-fail view.
+        // Pull-to-refresh reports failure through refreshFinish(FAILED). The first load instead
+        // shows the load-fail view.
         loadMoreAndRefreshView.refreshFun = {
             presenter.getReservationOrderList(type,
                     { initRefresh(it) },
-                    { loadMoreAndRefreshView.refreshFinish(0) },
+                    { loadMoreAndRefreshView.refreshFinish(LoadMoreAndRefreshView.FAILED) },
                     0)
         }
     }
@@ -268,7 +269,7 @@ class YuYueChildFragment : BaseFragment() {
                 size < presenter.pageSize -> loadMoreAndRefreshView.loadMoreFun = null
                 loadMoreAndRefreshView.loadMoreFun == null -> initLoadMore()
             }
-            loadMoreAndRefreshView.refreshFinish(1)
+            loadMoreAndRefreshView.refreshFinish(LoadMoreAndRefreshView.SUCCESS)
         }
     }
 
@@ -285,9 +286,9 @@ class YuYueChildFragment : BaseFragment() {
                         if (it.size < presenter.pageSize) {
                             loadMoreAndRefreshView.loadMoreFun = null
                         }
-                        loadMoreAndRefreshView.loadMoreFinish(1)
+                        loadMoreAndRefreshView.loadMoreFinish(LoadMoreAndRefreshView.SUCCESS)
                     },
-                    { loadMoreAndRefreshView.loadMoreFinish(0) })
+                    { loadMoreAndRefreshView.loadMoreFinish(LoadMoreAndRefreshView.FAILED) })
         }
     }
 
