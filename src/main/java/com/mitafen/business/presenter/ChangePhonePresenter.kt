@@ -19,8 +19,8 @@ class ChangePhonePresenter(view: BaseView) : BasePresenter(view) {
         )
     }
 
-    fun obtainVerificationCode2(phone: String, onComplete: () -> Unit, onError: () -> Unit) {
-        addNetSubscription(api.getCode2(phone),
+    fun obtainMessageCode(phone: String, onComplete: () -> Unit, onError: () -> Unit) {
+        addNetSubscription(api.getMessageCode(phone),
             {
                 this.phone = phone
                 onComplete()

@@ -11,9 +11,9 @@ class LoginPresenter(view: BaseView) : BasePresenter(view) {
     lateinit var roleList: List<LoginData>
     private lateinit var role: LoginData
     val userList = HashSet<String>()
-    private var code1 = ""
-    private var phone1 = ""
-    private var phone2 = ""
+    private var loginCode = ""
+    private var loginPhone = ""
+    private var bindingPhone = ""
     private var userId = ""
     private var groupId = ""
 
@@ -21,18 +21,18 @@ class LoginPresenter(view: BaseView) : BasePresenter(view) {
         addNetSubscription(
                 api.getCode(phone),
                 {
-                    this@LoginPresenter.phone1 = phone
+                    this@LoginPresenter.loginPhone = phone
                     onComplete()
                 },
                 { onError() }
         )
     }
 
-    fun obtainVerificationCode2(phone: String, onComplete: () -> Unit, onError: () -> Unit) {
+    fun obtainMessageCode(phone: String, onComplete: () -> Unit, onError: () -> Unit) {
         addNetSubscription(
-                api.getCode2(phone),
+                api.getMessageCode(phone),
                 {
-                    this@LoginPresenter.phone2 = phone
+                    this@LoginPresenter.bindingPhone = phone
                     onComplete()
                 },
                 { onError() }
@@ -41,8 +41,8 @@ class LoginPresenter(view: BaseView) : BasePresenter(view) {
 
     // The code is checked by the backend when the role list is asked for (getRoleList).
     fun verificationCodeLogin(phone: String, code: String, onComplete: () -> Unit, onError: () -> Unit) {
-        if (phone1 == phone) {
-            code1 = code
+        if (loginPhone == phone) {
+            loginCode = code
             onComplete()
         } else {
             view.showMessage("手机号与验证码不匹配，请重新获取")
@@ -66,7 +66,7 @@ class LoginPresenter(view: BaseView) : BasePresenter(view) {
     }
 
     fun bindPhone(phone: String, code: String, onComplete: () -> Unit, onError: () -> Unit) {
-        if (phone2 == phone)
+        if (bindingPhone == phone)
             addNetSubscription(
                     api.bindPhone(phone, userId, code),
                     { onComplete() },
@@ -80,7 +80,7 @@ class LoginPresenter(view: BaseView) : BasePresenter(view) {
 
     fun getRoleList(onComplete: () -> Unit, chooseRole: () -> Unit, onError: () -> Unit) {
         addNetSubscription(
-                api.getGroupList(phone1, code1),
+                api.getGroupList(loginPhone, loginCode),
                 {
                     roleList = it.data!!.filter { it.groupId != "0" }
                     if (roleList.isEmpty()) {

@@ -9,21 +9,21 @@ import com.mitafen.business.view.base.BaseView
  */
 class MyOrderPresenter(view: BaseView) : BasePresenter(view) {
 
-    private var currentPage1 = 0
-    private var currentPage2 = 0
-    private var currentPage3 = 0
-    private var currentPage4 = 0
-    private var currentPage5 = 0
+    private var daichuliPage = 0
+    private var daixiaofeiPage = 0
+    private var yiwanchengPage = 0
+    private var yiquxiaoPage = 0
+    private var quanbuPage = 0
 
     /**
      * Any type outside the five known strings throws instead of returning a page.
      */
     fun getCurrentPage(orderType: String): Int = when (orderType) {
-        "DAICHULI" -> currentPage1
-        "DAIXIAOFEI" -> currentPage2
-        "YIWANCHENG" -> currentPage3
-        "YIQUXIAO" -> currentPage4
-        "QUANBU" -> currentPage5
+        "DAICHULI" -> daichuliPage
+        "DAIXIAOFEI" -> daixiaofeiPage
+        "YIWANCHENG" -> yiwanchengPage
+        "YIQUXIAO" -> yiquxiaoPage
+        "QUANBU" -> quanbuPage
         else -> throw Exception("Error type")
     }
 
@@ -37,21 +37,21 @@ class MyOrderPresenter(view: BaseView) : BasePresenter(view) {
                                 onComplete: (List<ReservationOrder>) -> Unit,
                                 onError: () -> Unit,
                                 currentPage: Int = when (orderType) {
-                                    "DAICHULI" -> currentPage1
-                                    "DAIXIAOFEI" -> currentPage2
-                                    "YIWANCHENG" -> currentPage3
-                                    "YIQUXIAO" -> currentPage4
-                                    "QUANBU" -> currentPage5
+                                    "DAICHULI" -> daichuliPage
+                                    "DAIXIAOFEI" -> daixiaofeiPage
+                                    "YIWANCHENG" -> yiwanchengPage
+                                    "YIQUXIAO" -> yiquxiaoPage
+                                    "QUANBU" -> quanbuPage
                                     else -> throw Exception("Error type")
                                 }) {
         // Records the requested page first, so a failed request leaves the counter there and a
         // retry refetches the same page.
         when (orderType) {
-            "DAICHULI" -> currentPage1 = currentPage
-            "DAIXIAOFEI" -> currentPage2 = currentPage
-            "YIWANCHENG" -> currentPage3 = currentPage
-            "YIQUXIAO" -> currentPage4 = currentPage
-            "QUANBU" -> currentPage5 = currentPage
+            "DAICHULI" -> daichuliPage = currentPage
+            "DAIXIAOFEI" -> daixiaofeiPage = currentPage
+            "YIWANCHENG" -> yiwanchengPage = currentPage
+            "YIQUXIAO" -> yiquxiaoPage = currentPage
+            "QUANBU" -> quanbuPage = currentPage
         }
 
         addNetSubscription(
@@ -70,14 +70,14 @@ class MyOrderPresenter(view: BaseView) : BasePresenter(view) {
                 // The counter advances only when data is non-null. Example: page 0 succeeds, the
                 // counter becomes 1, and the next default call requests page 1. Null data yields
                 // an empty list and no advance. onComplete runs before the advance.
-                it.data?.let { its ->
-                    onComplete(its)
+                it.data?.let { orders ->
+                    onComplete(orders)
                     when (orderType) {
-                        "DAICHULI" -> currentPage1 = currentPage + 1
-                        "DAIXIAOFEI" -> currentPage2 = currentPage + 1
-                        "YIWANCHENG" -> currentPage3 = currentPage + 1
-                        "YIQUXIAO" -> currentPage4 = currentPage + 1
-                        "QUANBU" -> currentPage5 = currentPage + 1
+                        "DAICHULI" -> daichuliPage = currentPage + 1
+                        "DAIXIAOFEI" -> daixiaofeiPage = currentPage + 1
+                        "YIWANCHENG" -> yiwanchengPage = currentPage + 1
+                        "YIQUXIAO" -> yiquxiaoPage = currentPage + 1
+                        "QUANBU" -> quanbuPage = currentPage + 1
                         else -> throw Exception("Error type")
                     }
                 } ?: onComplete(listOf())

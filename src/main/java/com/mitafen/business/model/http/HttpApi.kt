@@ -53,7 +53,7 @@ interface HttpApi {
     fun getCode(@Query("phone") phone: String): Flowable<JsonResult<String>>
 
     @GET("shop/user/phone/getMessage")
-    fun getCode2(@Query("phone") phone: String): Flowable<JsonResult<String>>
+    fun getMessageCode(@Query("phone") phone: String): Flowable<JsonResult<String>>
 
     @FormUrlEncoded
     @POST("shop/user/code/logon")

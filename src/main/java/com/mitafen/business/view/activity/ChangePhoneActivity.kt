@@ -41,7 +41,7 @@ class ChangePhoneActivity : BaseActivity() {
         getVerificationCode.onClickNoRepeat {
             when (step) {
                 // Step 1 sends the stored number, because the field only holds the masked copy.
-                1 -> mPresenter.obtainVerificationCode2(
+                1 -> mPresenter.obtainMessageCode(
                     UserInfo.mobile,
                     onComplete = { getCodeSuccessful() },
                     onError = {}

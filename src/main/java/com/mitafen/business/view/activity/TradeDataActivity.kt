@@ -48,7 +48,7 @@ class TradeDataActivity : BaseActivity() {
     override fun initView() {
         val timeLayout = findViewById(R.id.timeLayout) as LinearLayout
         timeLayout.onClickNoRepeat {
-            showChooseUserList(timeMap) {
+            showChooseTimeList(timeMap) {
                 setLastTimePosition(it)
             }
         }
@@ -64,7 +64,7 @@ class TradeDataActivity : BaseActivity() {
     }
 
 
-    internal fun showChooseUserList(list:List<Pair<String,Boolean>>,
+    internal fun showChooseTimeList(list:List<Pair<String,Boolean>>,
                               onItemClick: (position: Int) -> Unit) {
         val popupWindow = PopupWindow(this)
         popupWindow.width = dip(100)
@@ -72,7 +72,7 @@ class TradeDataActivity : BaseActivity() {
         // give 5*40 + 4*1 = 204dp.
         popupWindow.height = list.size * dip(40) + (list.size - 1) * dip(1)
 
-        val scrollview = LinearLayout(this).apply {
+        val popupView = LinearLayout(this).apply {
             setPadding(dip(10), 0, dip(10), 0)
             layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             showDividers = LinearLayout.SHOW_DIVIDER_MIDDLE
@@ -94,7 +94,7 @@ class TradeDataActivity : BaseActivity() {
             }
         }
 
-        popupWindow.contentView = scrollview
+        popupWindow.contentView = popupView
         popupWindow.isFocusable = true
         popupWindow.isOutsideTouchable = true
         // A background drawable lets outside touches and back dismiss the popup. A transparent one

@@ -60,7 +60,7 @@ class BindPhoneFragment : BaseFragment() {
         }
 
         getVerificationCode.onClickNoRepeat {
-            presenter.obtainVerificationCode2(phone.text.toString(), {
+            presenter.obtainMessageCode(phone.text.toString(), {
                 // The code field is enabled and focused only after a code is sent.
                 verificationCode.apply {
                     isEnabled = true

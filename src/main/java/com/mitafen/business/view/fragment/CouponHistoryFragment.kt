@@ -26,8 +26,8 @@ class CouponHistoryFragment : BaseFragment() {
 
     lateinit var mAdapter: Adapter
 
-    lateinit var time1:String
-    lateinit var time2:String
+    lateinit var beginDate:String
+    lateinit var endDate:String
 
     override val layout = R.layout.fragment_coupon_history
 
@@ -48,9 +48,9 @@ class CouponHistoryFragment : BaseFragment() {
 
         //设置下拉刷新
         load.refreshFun = {
-            // Refresh always asks for page 1. It relies on initData having set time1 and time2
-            // first, since they are lateinit.
-            mPresenter.getHistory(time1,time2,{ initRefresh(it) }, { load.refreshFinish(LoadMoreAndRefreshView.FAILED) },1)
+            // Refresh always asks for page 1. It relies on initData having set beginDate and
+            // endDate first, since they are lateinit.
+            mPresenter.getHistory(beginDate,endDate,{ initRefresh(it) }, { load.refreshFinish(LoadMoreAndRefreshView.FAILED) },1)
         }
 
     }
@@ -58,20 +58,20 @@ class CouponHistoryFragment : BaseFragment() {
     override fun initData() {
         // A date of 0 sends empty bounds, so the history is not limited to one day.
         if(date == 0L){
-            time1 = ""
-            time2 = ""
+            beginDate = ""
+            endDate = ""
         }
         else{
             val calendar = Calendar.getInstance()
             calendar.timeInMillis = date
             // Both bounds use the same local-time day, from 00:00:00 to 23:59:59, so they cover
             // that whole day in the device's zone.
-            time1 = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(calendar.time)+" 00:00:00"
-            time2 = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(calendar.time)+" 23:59:59"
+            beginDate = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(calendar.time)+" 00:00:00"
+            endDate = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(calendar.time)+" 23:59:59"
         }
         val load = requireView().findViewById<LoadMoreAndRefreshView>(R.id.loadMoreAndRefreshView)
         load.showLoading()
-        mPresenter.getHistory(time1,time2,{ initRefresh(it) }, {
+        mPresenter.getHistory(beginDate,endDate,{ initRefresh(it) }, {
             val failView = requireView().findViewById<LoadMoreAndRefreshView>(R.id.loadMoreAndRefreshView)
             failView.showLoadFail()
         },1)
@@ -107,7 +107,7 @@ class CouponHistoryFragment : BaseFragment() {
     private fun initLoadMore() {
         val load = requireView().findViewById<LoadMoreAndRefreshView>(R.id.loadMoreAndRefreshView)
         load.loadMoreFun = {
-            mPresenter.getHistory(time1,time2,{
+            mPresenter.getHistory(beginDate,endDate,{
                 mAdapter.addData(it.second)
                 if (!it.first) {
                     //没有数据了

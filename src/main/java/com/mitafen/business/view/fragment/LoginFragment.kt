@@ -33,7 +33,7 @@ class LoginFragment : BaseFragment() {
     private var loginType = VerificationCodeLogin
     private var indicatorWidth = 0
 
-    internal var errorTime: Int= 0
+    internal var errorCount: Int= 0
 
     override val layout: Int = R.layout.fragment_login
 
@@ -230,8 +230,8 @@ class LoginFragment : BaseFragment() {
                         }, LoginActivity.DelayToCountDown)
                     },
                     onError= {
-                        errorTime++
-                        if (errorTime > 1) {
+                        errorCount++
+                        if (errorCount > 1) {
                             // The password-login link appears from the second failed code request
                             // on. choosePasswordLogin hides it again and resets the count to 0.
                             toPasswordLoginLayout.visibility= View.VISIBLE
@@ -406,7 +406,7 @@ class LoginFragment : BaseFragment() {
 
         // The link to password login only belongs to the code tab.
         toPasswordLoginLayout.visibility= View.GONE
-        errorTime= 0
+        errorCount= 0
 
         firstInputImg.setImageResource(R.mipmap.username)
 

@@ -33,7 +33,7 @@ class YuYueChildFragment : BaseFragment() {
         fun getInstance(type: String): YuYueChildFragment {
             val f = YuYueChildFragment()
             val bundle = Bundle()
-            bundle.putString("date", type)
+            bundle.putString("type", type)
             f.arguments = bundle
             return f
         }
@@ -42,9 +42,9 @@ class YuYueChildFragment : BaseFragment() {
     private lateinit var type: String
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Requires creation through getInstance; the "date" argument carries the type string that
+        // Requires creation through getInstance; the "type" argument carries the type string that
         // selects the list and the header rules.
-        type = arguments!!.getString("date")
+        type = arguments!!.getString("type")
     }
 
     inner class Adapter(override val layout: Int) : BaseAdapter<ReservationOrder>() {
@@ -147,7 +147,7 @@ class YuYueChildFragment : BaseFragment() {
                     view.findViewById<TextView>(R.id.category).visibility = View.GONE
                 }
                 "DAIXIAOFEI" -> {
-                    val calendar = (data.reservationTime.split(" ")[0]).split("-")
+                    val dateParts = (data.reservationTime.split(" ")[0]).split("-")
                     // Rows fall into three groups: today, the rest of the current month, and one
                     // group per earlier or later year-month. Headers assume the list is sorted so
                     // that each group is contiguous and today's rows come first.
@@ -162,7 +162,7 @@ class YuYueChildFragment : BaseFragment() {
                                 view.findViewById<TextView>(R.id.category).visibility = View.GONE
                             }
                         }
-                        (year == calendar[0].toInt()) && (month == calendar[1].toInt()) -> {
+                        (year == dateParts[0].toInt()) && (month == dateParts[1].toInt()) -> {
                             // This row starts the month group when it is first in the list or when
                             // the row above belongs to today.
                             if ((position == 0) || isToday(mData[position - 1].reservationTime)) {
@@ -178,12 +178,12 @@ class YuYueChildFragment : BaseFragment() {
                             // A new year-month header starts when there is no previous row or its
                             // year or month string differs. For a date like "yyyy-MM-dd", the
                             // header reads "yyyy-MM月".
-                            val beforeWeeks = if (position == 0) null
+                            val previousDateParts = if (position == 0) null
                             else mData[position - 1].reservationTime.split(" ")[0].split("-")
-                            if ((beforeWeeks == null) || (calendar[0] != beforeWeeks[0]) || (calendar[1] != beforeWeeks[1])) {
+                            if ((previousDateParts == null) || (dateParts[0] != previousDateParts[0]) || (dateParts[1] != previousDateParts[1])) {
                                 view.findViewById<View>(R.id.line).visibility = View.GONE
                                 view.findViewById<TextView>(R.id.category).visibility = View.VISIBLE
-                                view.findViewById<TextView>(R.id.category).text = "${calendar[0]}-${calendar[1]}月"
+                                view.findViewById<TextView>(R.id.category).text = "${dateParts[0]}-${dateParts[1]}月"
                             } else {
                                 view.findViewById<View>(R.id.line).visibility = View.VISIBLE
                                 view.findViewById<TextView>(R.id.category).visibility = View.GONE
@@ -244,8 +244,8 @@ class YuYueChildFragment : BaseFragment() {
 
     // Dates are "yyyy-MM-dd HH:mm..."; compares the date part with today
     private fun isToday(date: String): Boolean {
-        val calendar = (date.split(" ")[0]).split("-")
-        return (year == calendar[0].toInt()) && (month == calendar[1].toInt()) && (day == calendar[2].toInt())
+        val dateParts = (date.split(" ")[0]).split("-")
+        return (year == dateParts[0].toInt()) && (month == dateParts[1].toInt()) && (day == dateParts[2].toInt())
     }
 
     private lateinit var presenter: MyOrderPresenter
