@@ -18,7 +18,7 @@ class SplashPresenter(view: BaseView) : BasePresenter(view) {
      */
     private lateinit var role: LoginData
     fun update(onComplete: (Update) -> Unit, onError: () -> Unit) {
-        addNetSubscription(api.update(SystemUtils.getVersionCode(), "4"), { it ->
+        addNetSubscription(api.update(SystemUtils.getVersionCode(), "4"), {
             onComplete(it.data!!)
         }, {
             onError()

@@ -13,8 +13,6 @@ import com.igexin.sdk.message.GTCmdMessage
 import com.igexin.sdk.message.GTNotificationMessage
 import com.igexin.sdk.message.GTTransmitMessage
 
-import kotlin.text.Charsets
-
 /**
  * Receives the push SDK's callbacks. Only the client id and transmitted payloads are acted on; the
  * other callbacks do nothing.

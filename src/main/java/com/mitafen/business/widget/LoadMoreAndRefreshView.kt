@@ -33,7 +33,7 @@ class LoadMoreAndRefreshView(context: Context, attrs: AttributeSet?) : FrameLayo
     var refreshFun: (() -> Unit)? = null
 
     init {
-        (context.getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.list_load_more_and_refresh, this, true)
+        (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.list_load_more_and_refresh, this, true)
         viewPropertyAnimator = list.animate()
         initView()
     }
@@ -265,8 +265,7 @@ class LoadMoreAndRefreshView(context: Context, attrs: AttributeSet?) : FrameLayo
             val layoutParams = view.layoutParams
             // Height is start + fraction * (end - start). For example, 40 to 0 at fraction 0.25
             // gives 30.
-            val integer = evaluator.evaluate(animation.animatedFraction, start, end)
-            layoutParams.height = integer
+            layoutParams.height = evaluator.evaluate(animation.animatedFraction, start, end)
             view.layoutParams = layoutParams
         }
         valueAnimator!!.start()

@@ -29,7 +29,7 @@ object HttpRequest {
     private val client: OkHttpClient
         get() {
             val cacheDir = File(App.instance.cacheDir, "http")
-            val maxCacheSize = (10 * 1024 * 1024).toLong()
+            val maxCacheSize = 10L * 1024 * 1024
             val cache = Cache(cacheDir, maxCacheSize)
             return OkHttpClient.Builder()
                     .cache(cache)

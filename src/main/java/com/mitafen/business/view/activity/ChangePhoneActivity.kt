@@ -101,10 +101,10 @@ class ChangePhoneActivity : BaseActivity() {
     }
 
     override fun initData() {
-        val mobile = UserInfo.mobile as String
-        // Assumes the stored mobile has at least 11 characters; fewer throws, and null fails the
-        // cast. For example, 13812345678 becomes 138****5678, which still starts with "1" and has
-        // 11 characters, so isPhone accepts it and step 1 can request a code.
+        val mobile = UserInfo.mobile
+        // Assumes the stored mobile has at least 11 characters; fewer throws. For example,
+        // 13812345678 becomes 138****5678, which still starts with "1" and has 11 characters, so
+        // isPhone accepts it and step 1 can request a code.
         phone.setText(mobile.substring(0, 3) + "****" + mobile.substring(7, 11))
     }
 

@@ -5,7 +5,6 @@ import android.graphics.drawable.ColorDrawable
 import android.support.design.widget.BottomSheetDialog
 import android.support.v4.app.FragmentTransaction
 import android.view.View
-import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.NumberPicker
 import android.widget.TextView
@@ -57,7 +56,7 @@ class CouponHistoryActivity : BaseActivity() {
             translationX = width / 4
             indicatorLength = translationX - indicatorMargin * 2
             val indicator = findViewById<View>(R.id.indicator)
-            val layoutParam = findViewById<View>(R.id.indicator).layoutParams as LinearLayout.LayoutParams
+            val layoutParam = indicator.layoutParams as LinearLayout.LayoutParams
             layoutParam.width = indicatorLength
             layoutParam.setMargins(indicatorMargin, 0, indicatorMargin, 0)
             indicator.layoutParams = layoutParam
@@ -82,7 +81,7 @@ class CouponHistoryActivity : BaseActivity() {
         val fragmentTransaction = supportFragmentManager.beginTransaction()
         if (todayFragment == null) {
             todayFragment = CouponHistoryFragment.getInstance(Date().time)
-            fragmentTransaction.add(findViewById<FrameLayout>(R.id.content).id, todayFragment!!, currentPage)
+            fragmentTransaction.add(R.id.content, todayFragment!!, currentPage)
         } else {
             fragmentTransaction.show(todayFragment!!)
         }
@@ -98,7 +97,7 @@ class CouponHistoryActivity : BaseActivity() {
         if (yesterdayFragment == null) {
             // Yesterday is taken as exactly 24 hours before now.
             yesterdayFragment = CouponHistoryFragment.getInstance(Date().time - day)
-            fragmentTransaction.add(findViewById<FrameLayout>(R.id.content).id, yesterdayFragment!!, currentPage)
+            fragmentTransaction.add(R.id.content, yesterdayFragment!!, currentPage)
         } else {
             fragmentTransaction.show(yesterdayFragment!!)
         }
@@ -113,7 +112,7 @@ class CouponHistoryActivity : BaseActivity() {
         val fragmentTransaction = supportFragmentManager.beginTransaction()
         if (allDayFragment == null) {
             allDayFragment = CouponHistoryFragment.getInstance(0)
-            fragmentTransaction.add(findViewById<FrameLayout>(R.id.content).id, allDayFragment!!, currentPage)
+            fragmentTransaction.add(R.id.content, allDayFragment!!, currentPage)
         } else {
             fragmentTransaction.show(allDayFragment!!)
         }
@@ -139,7 +138,7 @@ class CouponHistoryActivity : BaseActivity() {
             val calendar = Calendar.getInstance()
             calendar.set(date[0], date[1] - 1, date[2])
             otherDayFragment = CouponHistoryFragment.getInstance(calendar.timeInMillis)
-            fragmentTransaction.add(findViewById<FrameLayout>(R.id.content).id, otherDayFragment!!, currentPage)
+            fragmentTransaction.add(R.id.content, otherDayFragment!!, currentPage)
         } else {
             val calendar = Calendar.getInstance()
             calendar.set(date[0], date[1] - 1, date[2])

@@ -120,9 +120,9 @@ class FeedbackActivity : BaseActivity() {
                     val view = findViewById<LinearLayout>(R.id.picLayout).getChildAt(index)
                     // Each picked Uri is stored under the view's own id as key; empty slots return
                     // null and are skipped.
-                    val any = view.getTag(view.id)
-                    if (any != null) {
-                        list.add(any as Uri)
+                    val uri = view.getTag(view.id)
+                    if (uri != null) {
+                        list.add(uri as Uri)
                     }
                 }
 

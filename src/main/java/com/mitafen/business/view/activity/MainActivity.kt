@@ -78,12 +78,12 @@ class MainActivity : BaseActivity() {
                     // User data is cleared before the dialog shows. The dialog cannot be
                     // cancelled, so OK is the only way out, and OK goes to login.
                     UserInfo.clean()
-                    this.alert ("登录已过期，请重新登录") {
-                        this.positiveButton(android.R.string.ok) {
+                    alert("登录已过期，请重新登录") {
+                        positiveButton(android.R.string.ok) {
                             this@MainActivity.startActivity<LoginActivity>()
                             finish()
                         }
-                        this.isCancelable = false
+                        isCancelable = false
                     }.show()
                 }
             }

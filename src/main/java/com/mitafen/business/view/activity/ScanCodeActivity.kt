@@ -120,8 +120,8 @@ class ScanCodeActivity : BaseActivity(), SurfaceHolder.Callback, DataCallback {
                 showDialog()
                 return
             }
-            var type = list[0]
-            var id = list[1]
+            val type = list[0]
+            val id = list[1]
 
             mPresenter.getCodeInfo(type, id, {
                 startActivity<CouponDetailActivity>("DATA" to it)

@@ -24,7 +24,7 @@ class ServiceRecordDetailActivity : BaseActivity() {
     @SuppressLint("SetTextI18n")
     override fun initData() {
         val id = intent.getStringExtra("DATA")
-        mPresenter.getServiceRecordDetail(id, { record -> run {
+        mPresenter.getServiceRecordDetail(id, { record ->
             /**
              * Content stays hidden until a record arrives; the failure callback leaves it hidden.
              */
@@ -84,7 +84,7 @@ class ServiceRecordDetailActivity : BaseActivity() {
                 textView.ellipsize = TextUtils.TruncateAt.END
                 detailLayout.addView(textView)
             }
-        }}, {
+        }, {
 
         })
     }

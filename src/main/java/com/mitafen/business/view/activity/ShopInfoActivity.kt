@@ -99,11 +99,10 @@ class ShopInfoActivity: BaseActivity() {
             }
         }
 
-        var completeButton = view.findViewById<TextView>(R.id.complete)
+        val completeButton = view.findViewById<TextView>(R.id.complete)
         // Sets the button state for the stored hours before any picker moves.
         checkTimeAvailable(tempDate, completeButton)
 
-        completeButton = view.findViewById<TextView>(R.id.complete)
         completeButton.onClickNoRepeat {
             mPresenter.changeShopTime(
                     timeArray[tempDate[0]],

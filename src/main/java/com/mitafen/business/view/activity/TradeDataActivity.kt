@@ -46,7 +46,7 @@ class TradeDataActivity : BaseActivity() {
     }
 
     override fun initView() {
-        val timeLayout = findViewById(R.id.timeLayout) as LinearLayout
+        val timeLayout = findViewById<LinearLayout>(R.id.timeLayout)
         timeLayout.onClickNoRepeat {
             showChooseTimeList(timeMap) {
                 setLastTimePosition(it)
@@ -57,7 +57,7 @@ class TradeDataActivity : BaseActivity() {
     }
 
     override fun initData() {
-        val titleTxt = findViewById(R.id.titleTxt) as TextView
+        val titleTxt = findViewById<TextView>(R.id.titleTxt)
         titleTxt.text = "经营数据"
 
         setChartData()
@@ -105,7 +105,7 @@ class TradeDataActivity : BaseActivity() {
 
 
     private fun initChartView(){
-        val chart = findViewById(R.id.chart) as LineChart
+        val chart = findViewById<LineChart>(R.id.chart)
         // User zoom is off, but setScaleMinima in setChartData still applies a fixed zoom.
         chart.isDoubleTapToZoomEnabled = false
         chart.isScaleEnabled = false
@@ -151,7 +151,7 @@ class TradeDataActivity : BaseActivity() {
         // create a data object with the data sets
         val data = LineData(set1)
 
-        val chart = findViewById(R.id.chart) as LineChart
+        val chart = findViewById<LineChart>(R.id.chart)
         chart.data = data
 
         // Sets the minimum X zoom so only part of the 31 days fits on screen. For example, 31 /

@@ -19,25 +19,25 @@ class ValidatePayPasswordActivity : BaseActivity() {
 
     override fun initView() {
         txtList = listOf(
-                findViewById(R.id.txt0) as TextView,
-                findViewById(R.id.txt1) as TextView,
-                findViewById(R.id.txt2) as TextView,
-                findViewById(R.id.txt3) as TextView,
-                findViewById(R.id.txt4) as TextView,
-                findViewById(R.id.txt5) as TextView
+                findViewById<TextView>(R.id.txt0),
+                findViewById<TextView>(R.id.txt1),
+                findViewById<TextView>(R.id.txt2),
+                findViewById<TextView>(R.id.txt3),
+                findViewById<TextView>(R.id.txt4),
+                findViewById<TextView>(R.id.txt5)
         )
 
         btnList = listOf(
-                findViewById(R.id.btn0) as TextView,
-                findViewById(R.id.btn1) as TextView,
-                findViewById(R.id.btn2) as TextView,
-                findViewById(R.id.btn3) as TextView,
-                findViewById(R.id.btn4) as TextView,
-                findViewById(R.id.btn5) as TextView,
-                findViewById(R.id.btn6) as TextView,
-                findViewById(R.id.btn7) as TextView,
-                findViewById(R.id.btn8) as TextView,
-                findViewById(R.id.btn9) as TextView
+                findViewById<TextView>(R.id.btn0),
+                findViewById<TextView>(R.id.btn1),
+                findViewById<TextView>(R.id.btn2),
+                findViewById<TextView>(R.id.btn3),
+                findViewById<TextView>(R.id.btn4),
+                findViewById<TextView>(R.id.btn5),
+                findViewById<TextView>(R.id.btn6),
+                findViewById<TextView>(R.id.btn7),
+                findViewById<TextView>(R.id.btn8),
+                findViewById<TextView>(R.id.btn9)
         )
 
         // The list index is the digit entered, so btnList must stay in btn0..btn9 order.
@@ -51,7 +51,7 @@ class ValidatePayPasswordActivity : BaseActivity() {
             }
         }
 
-        val backBtn = findViewById(R.id.backBtn) as TextView
+        val backBtn = findViewById<TextView>(R.id.backBtn)
         backBtn.onClickNoRepeat {
             // Deletes the last digit and does nothing when empty.
             if (password.length > 0){

@@ -92,8 +92,8 @@ class ValidatePhoneActivity : BaseActivity() {
 
     override fun initData() {
         // Assumes an 11-character mobile: keeps indices 0-2 and 7-10, so "13812345678" shows as
-        // "138****5678". A null or shorter number throws.
-        phone.text = UserInfo.mobile!!.substring(0..2) + "****" + UserInfo.mobile!!.substring(7..10)
+        // "138****5678". A shorter number throws.
+        phone.text = UserInfo.mobile.substring(0..2) + "****" + UserInfo.mobile.substring(7..10)
     }
 
     /**

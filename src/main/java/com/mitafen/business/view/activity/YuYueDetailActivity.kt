@@ -68,12 +68,10 @@ class YuYueDetailActivity : BaseActivity() {
                 countDown.visibility = View.VISIBLE
                 status.visibility = View.GONE
                 acceptLayout.visibility = View.VISIBLE
-                val time =
-                    SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).parse(it.payTime)
-                val milli = time.time
-                val today = milli / 1000
+                val payTime = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
+                    .parse(it.payTime).time / 1000
                 pending = true
-                task(today)
+                task(payTime)
 
             } else {
                 tx1.visibility = View.GONE

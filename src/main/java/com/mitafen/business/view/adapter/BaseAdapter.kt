@@ -48,7 +48,6 @@ abstract class BaseAdapter<T> : RecyclerView.Adapter<BaseAdapter<T>.ViewHolder>(
 
         //条目布局
         fun bindData(f: (View) -> Unit) {
-            val itemView = this.itemView
             f(itemView)
         }
     }

@@ -43,7 +43,6 @@ abstract class BaseActivity : AppCompatActivity(), BaseView {
         // statusBarColor needs API 21. The content is laid out under a transparent status bar, so
         // layouts must leave room for it.
         if (Build.VERSION.SDK_INT >= 21) {
-            val window = window
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
             window.decorView.systemUiVisibility =
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -93,10 +92,10 @@ abstract class BaseActivity : AppCompatActivity(), BaseView {
         progressDialog?.dismiss()
         val builder = AlertDialog.Builder(this)
         val view = View.inflate(this, R.layout.toast_login, null)
-        val title_text = view.findViewById(R.id.text) as TextView
+        val title_text = view.findViewById<TextView>(R.id.text)
         title_text.text = getString(R.string.loading)
         val anim = AnimationUtils.loadAnimation(this, R.anim.loading)
-        val loading = view.findViewById(R.id.loading) as ImageView
+        val loading = view.findViewById<ImageView>(R.id.loading)
         loading.startAnimation(anim)
         builder.setView(view)
         progressDialog = builder.create()

@@ -53,10 +53,10 @@ abstract class BaseFragment : Fragment(),BaseView{
         val ac = activity
         val builder = AlertDialog.Builder(ac)
         val view = View.inflate(activity, R.layout.toast_login,null)
-        val title_text = view.findViewById(R.id.text) as TextView
+        val title_text = view.findViewById<TextView>(R.id.text)
         title_text.text = getString(R.string.loading)
         val anim = AnimationUtils.loadAnimation(activity, R.anim.loading)
-        val loading = view.findViewById(R.id.loading) as ImageView
+        val loading = view.findViewById<ImageView>(R.id.loading)
         loading.startAnimation(anim)
         builder.setView(view)
         // A dialog still showing from an earlier call is dismissed, so none is left without a hide.

@@ -72,8 +72,7 @@ class CouponHistoryFragment : BaseFragment() {
         val load = requireView().findViewById<LoadMoreAndRefreshView>(R.id.loadMoreAndRefreshView)
         load.showLoading()
         mPresenter.getHistory(beginDate,endDate,{ initRefresh(it) }, {
-            val failView = requireView().findViewById<LoadMoreAndRefreshView>(R.id.loadMoreAndRefreshView)
-            failView.showLoadFail()
+            load.showLoadFail()
         },1)
     }
     /**

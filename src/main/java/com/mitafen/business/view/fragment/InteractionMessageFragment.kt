@@ -19,10 +19,8 @@ class InteractionMessageFragment : BaseFragment(){
 
     override fun initData() {
         // Assumes this fragment is always a child of MessageFragment. Any other host throws
-        // ClassCastException here.
-        val parent = parentFragment as MessageFragment
-        // Shares the parent's presenter; mPresenter stays null.
-        presenter = parent.mPresenter
+        // ClassCastException here. Shares the parent's presenter; mPresenter stays null.
+        presenter = (parentFragment as MessageFragment).mPresenter
     }
 
 

@@ -80,7 +80,7 @@ class YuYueChildFragment : BaseFragment() {
             when (data.status) {
                 2 -> {
                     view.findViewById<TextView>(R.id.tx3).text = "预付费用"
-                    view.findViewById<TextView>(R.id.tx6).text = "¥${java.lang.String.format("%.2f", data.reservationMoney)}"
+                    view.findViewById<TextView>(R.id.tx6).text = "¥${String.format("%.2f", data.reservationMoney)}"
                     view.findViewById<TextView>(R.id.status).text = "待接单"
                 }
                 3,
@@ -101,19 +101,19 @@ class YuYueChildFragment : BaseFragment() {
                 }
                 6 -> {
                     view.findViewById<TextView>(R.id.tx3).text = "预付费用"
-                    view.findViewById<TextView>(R.id.tx6).text = "¥${java.lang.String.format("%.2f", data.reservationMoney)}"
+                    view.findViewById<TextView>(R.id.tx6).text = "¥${String.format("%.2f", data.reservationMoney)}"
                     view.findViewById<TextView>(R.id.status).text = "待消费"
                 }
                 8 -> {
                     view.findViewById<TextView>(R.id.tx3).text = "支付费用"
                     // The paid price is shown with the reservation fee listed separately, e.g.
                     // price 100 and fee 20 give "¥100.00(含20.00元预约费)".
-                    view.findViewById<TextView>(R.id.tx6).text = "¥${java.lang.String.format("%.2f", data.price)}(含${java.lang.String.format("%.2f", data.reservationMoney)}元预约费)"
+                    view.findViewById<TextView>(R.id.tx6).text = "¥${String.format("%.2f", data.price)}(含${String.format("%.2f", data.reservationMoney)}元预约费)"
                     view.findViewById<TextView>(R.id.status).text = "已完成"
                 }
                 9 -> {
                     view.findViewById<TextView>(R.id.tx3).text = "违约费用"
-                    view.findViewById<TextView>(R.id.tx6).text = "¥${java.lang.String.format("%.2f", data.reservationMoney)}"
+                    view.findViewById<TextView>(R.id.tx6).text = "¥${String.format("%.2f", data.reservationMoney)}"
                     view.findViewById<TextView>(R.id.status).text = "逾期未到店"
                 }
             }
@@ -262,11 +262,10 @@ class YuYueChildFragment : BaseFragment() {
         } else {
             mAdapter.setData(data)
             loadMoreAndRefreshView.showContent()
-            val size = data.size
             // A page shorter than pageSize means there are no more pages, so load-more is removed.
             // A full page installs load-more only if none is registered yet.
             when {
-                size < presenter.pageSize -> loadMoreAndRefreshView.loadMoreFun = null
+                data.size < presenter.pageSize -> loadMoreAndRefreshView.loadMoreFun = null
                 loadMoreAndRefreshView.loadMoreFun == null -> initLoadMore()
             }
             loadMoreAndRefreshView.refreshFinish(LoadMoreAndRefreshView.SUCCESS)

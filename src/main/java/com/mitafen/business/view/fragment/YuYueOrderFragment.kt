@@ -1,7 +1,6 @@
 package com.mitafen.business.view.fragment
 
 import android.support.v4.app.FragmentTransaction
-import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.view.View
@@ -62,11 +61,11 @@ class YuYueOrderFragment : BaseFragment() {
             // For example, a 1080 px screen at density 3 gives a tab width of 216 and a margin of
             // 60, so the indicator is 96 wide. Integer division drops any leftover pixels.
             indicatorLength = translationX - indicatorMargin * 2
-            val indicatorParams = requireView().findViewById<View>(R.id.indicator)
-            val linearLayoutParams = requireView().findViewById<View>(R.id.indicator).layoutParams as LinearLayout.LayoutParams
+            val indicator = requireView().findViewById<View>(R.id.indicator)
+            val linearLayoutParams = indicator.layoutParams as LinearLayout.LayoutParams
             linearLayoutParams.width = indicatorLength
             linearLayoutParams.setMargins(indicatorMargin, 0, indicatorMargin, 0)
-            indicatorParams.layoutParams = linearLayoutParams
+            indicator.layoutParams = linearLayoutParams
         }
         requireView().findViewById<TextView>(R.id.daichuli).apply {
             onClickNoRepeat {
@@ -140,7 +139,7 @@ class YuYueOrderFragment : BaseFragment() {
             daichuliFragment = YuYueChildFragment.getInstance(DAICHULI)
             // The tag is currentPage, which setCurrentPage updates before calling here, so each
             // child is tagged with its own tab key.
-            fragmentTransaction.add(requireView().findViewById<FrameLayout>(R.id.content).id,
+            fragmentTransaction.add(R.id.content,
                 daichuliFragment!!, currentPage)
         } else {
             fragmentTransaction.show(daichuliFragment!!)
@@ -160,7 +159,7 @@ class YuYueOrderFragment : BaseFragment() {
         val fragmentTransaction = childFragmentManager.beginTransaction()
         if (daixiaofeiFragment == null) {
             daixiaofeiFragment = YuYueChildFragment.getInstance(DAIXIAOFEI)
-            fragmentTransaction.add(requireView().findViewById<FrameLayout>(R.id.content).id,
+            fragmentTransaction.add(R.id.content,
                 daixiaofeiFragment!!, currentPage)
         } else {
             fragmentTransaction.show(daixiaofeiFragment!!)
@@ -176,7 +175,7 @@ class YuYueOrderFragment : BaseFragment() {
         val fragmentTransaction = childFragmentManager.beginTransaction()
         if (yiwanchengFragment == null) {
             yiwanchengFragment = YuYueChildFragment.getInstance(YIWANCHENG)
-            fragmentTransaction.add(requireView().findViewById<FrameLayout>(R.id.content).id,
+            fragmentTransaction.add(R.id.content,
                 yiwanchengFragment!!, currentPage)
         } else {
             fragmentTransaction.show(yiwanchengFragment!!)
@@ -192,7 +191,7 @@ class YuYueOrderFragment : BaseFragment() {
         val fragmentTransaction = childFragmentManager.beginTransaction()
         if (yiquxiaoFragment == null) {
             yiquxiaoFragment = YuYueChildFragment.getInstance(YIQUXIAO)
-            fragmentTransaction.add(requireView().findViewById<FrameLayout>(R.id.content).id,
+            fragmentTransaction.add(R.id.content,
                 yiquxiaoFragment!!, currentPage)
         } else {
             fragmentTransaction.show(yiquxiaoFragment!!)
@@ -208,7 +207,7 @@ class YuYueOrderFragment : BaseFragment() {
         val fragmentTransaction = childFragmentManager.beginTransaction()
         if (quanbuFragment == null) {
             quanbuFragment = YuYueChildFragment.getInstance(QUANBU)
-            fragmentTransaction.add(requireView().findViewById<FrameLayout>(R.id.content).id,
+            fragmentTransaction.add(R.id.content,
                 quanbuFragment!!, currentPage)
         } else {
             fragmentTransaction.show(quanbuFragment!!)
